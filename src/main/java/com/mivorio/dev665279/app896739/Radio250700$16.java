@@ -1,0 +1,35 @@
+package com.mivorio.dev665279.app896739;
+
+	final class Radio250700$16 implements TrackMetadataListener {
+		final Radio250700 radio;
+		final AudioItem item;
+		
+		Radio250700$16(Radio250700 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackMetadata(TrackMetadata info) {
+			radio.removeDialog(3);
+			Radio250700.access$5200(radio);
+			radio.trackInfoTitle = item.title;
+			// Null metadata still opens dialog 2, with artist, album and year left blank. Title
+			// and description always come from the item.
+			if (info != null) {
+				radio.trackInfoArtist = info.artist;
+				radio.trackInfoAlbum = info.album;
+				radio.trackInfoYear = info.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			Radio250700.access$5000(radio);
+			radio.showingTrackInfo = true;
+			Radio250700.access$5400(radio);
+			radio.showDialog(2);
+		}
+	}

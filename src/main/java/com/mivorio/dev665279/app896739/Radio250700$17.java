@@ -1,0 +1,29 @@
+package com.mivorio.dev665279.app896739;
+
+	final class Radio250700$17 implements java.lang.Runnable {
+		final Radio250700 radio;
+		final AudioItem item;
+		
+		Radio250700$17(Radio250700 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Radio250700.access$5200(radio);
+			Radio250700.access$5400(radio);
+			// Shows dialog 2 with only the item's title and description. The metadata fields are
+			// cleared so earlier track values don't linger.
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			Radio250700.access$5000(radio);
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
