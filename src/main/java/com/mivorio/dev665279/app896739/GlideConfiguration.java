@@ -1,13 +1,24 @@
 package com.mivorio.dev665279.app896739;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
 	/**
 	 * Only the decode format is set here; every other builder setting is left untouched.
 	 */
 	@Override
-	public final void a(com.bumptech.glide.f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Prefer ARGB_8888 for decoded bitmaps.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }

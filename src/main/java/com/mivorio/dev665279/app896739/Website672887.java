@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -119,7 +121,7 @@ public class Website672887 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -130,7 +132,7 @@ public class Website672887 extends MivorioActivity {
 
         // -1 marks an unset id, so it is fetched once per instance.
         if (analyticsId == -1) {
-            analyticsId = ActivityAnalytics.getId(this);
+            analyticsId = ActivityStateResolver.resolveId(this);
 
         }
 
@@ -409,7 +411,7 @@ public class Website672887 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank error page finishes means Back cannot step onto it
@@ -439,12 +441,12 @@ public class Website672887 extends MivorioActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website672887.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website672887.this);
 
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
 
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // currentUrl still holds the failed page, because onPageStarted ignored
                         // about:blank.
@@ -453,12 +455,12 @@ public class Website672887 extends MivorioActivity {
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -580,13 +582,13 @@ public class Website672887 extends MivorioActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website672887.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website672887.this);
                 builder
-                        .b(msg)
-                        .a(handler)
-                        .b(handler)
-                        .a(cancelHandler)
-                        .c()
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
+                        .setOnCancelListener(cancelHandler)
+                        .create()
                         .show();
 
 
