@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -99,7 +100,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -154,7 +155,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 		if (sessionId == -1)
 		{
 			// -1 marks an unassigned id, so an id assigned once is kept.
-			sessionId = ActivityStateResolver.resolveState(this);
+			sessionId = ActivityStateResolver.resolveId(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage_1625207636_49388aebd6_activity_title);
@@ -225,7 +226,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					EmailSender.openInBrowser(webView.getContext(), url);
+					EmailSender.openUri(webView.getContext(), url);
 				}
 			}
 		});
@@ -260,7 +261,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 		}
 
 		final LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adMobLayout, AdSettings.Placement.BANNER);
+		AdLoader.load(this, adMobLayout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -279,7 +280,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout adMobLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adMobLayout, AdSettings.Placement.BANNER);
+		AdLoader.load(this, adMobLayout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override public void onDestroy()
@@ -449,11 +450,11 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage_1625207636_49388aebd6.this)
-								.b(message)
-								.a(dialogClick)
-								.b(dialogClick)
-								.a(onCancelListener).c().show();
+						new AlertDialog.Builder(Custompage_1625207636_49388aebd6.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogClick)
+								.setNegativeButton(android.R.string.cancel, dialogClick)
+								.setOnCancelListener(onCancelListener).create().show();
 					}
 					else
 					{
@@ -512,16 +513,16 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 						}
 					}
 				};
-				android.support.v7.app.c.a connectionFailedMessage = new android.support.v7.app.c.a(Custompage_1625207636_49388aebd6.this);
-				connectionFailedMessage.a(title);
-				connectionFailedMessage.b(message);
-				connectionFailedMessage.a("Retry", dialogOnClickListener);
-				connectionFailedMessage.b("Cancel", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder connectionFailedMessage = new AlertDialog.Builder(Custompage_1625207636_49388aebd6.this);
+				connectionFailedMessage.setTitle(title);
+				connectionFailedMessage.setMessage(message);
+				connectionFailedMessage.setPositiveButton("Retry", dialogOnClickListener);
+				connectionFailedMessage.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				connectionFailedMessage.c().show();
+				connectionFailedMessage.create().show();
 			}
 		}
 
@@ -534,7 +535,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 			// again.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = EmailSender.createIntent(uri, scheme);
+				Intent intent = EmailSender.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -554,16 +555,16 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 
 			// App links always open outside the WebView. lastUrl is updated even when opening
 			// fails.
-			if (UriUtils.isAppLink(uri)) {
-				if (!EmailSender.tryOpenUri(Custompage_1625207636_49388aebd6.this, uri)) {
+			if (UriUtils.isExternalScheme(uri)) {
+				if (!EmailSender.tryOpen(Custompage_1625207636_49388aebd6.this, uri)) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describeUri(uri)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getOpaquePart(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (handleUnknownSchemes == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
@@ -593,12 +594,12 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 				try {
 					// Local URIs stay in the WebView whatever their scheme. Returning false lets
 					// it load them.
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						// Allow all local URLs, even unknown schemes, to be loaded by the web view.
 						lastUrl = newUrl;
 						return false;
 					}
-					normalized = IntentFactory.normalizeUri(uri);
+					normalized = IntentFactory.toFallbackUri(uri);
 					normalizedUrl = normalized.toString();
 				} catch (Exception e) {
 					normalizeFailed = true;
@@ -609,7 +610,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 						try {
 							// A missing browser only shows a toast. The load is still cancelled
 							// and lastUrl becomes the normalized URL.
-							EmailSender.openInBrowser(view.getContext(), normalizedUrl);
+							EmailSender.openUri(view.getContext(), normalizedUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast toast = Toast.makeText(getApplicationContext(),
 									R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
@@ -623,19 +624,19 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 				}
 
 				// The URL could not be handed to another app; tell the user.
-				if (UriUtils.isLocalUri(uri)) {
+				if (UriUtils.isWebUri(uri)) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.formatDisplay(UriUtils.describeUri(uri))), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT);
 					toast.show();
 				} else if (normalized != null) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describeUri(normalized)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(normalized)), Toast.LENGTH_SHORT);
 					toast.show();
 					lastUrl = normalizedUrl;
 					return true;
 				} else {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.describeUri(uri)), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 				lastUrl = newUrl;
@@ -704,7 +705,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 			pageLoading = false;
 			if (refreshMenuItem != null)
 			{
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history means the back key cannot land on the blank page used to wipe a

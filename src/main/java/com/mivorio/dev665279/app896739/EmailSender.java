@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Hands links and messages to the screens of this app and to other apps.
@@ -32,7 +33,25 @@ public class EmailSender {
      * Views the URL in another app; ActivityNotFoundException reaches the caller when none can.
      */
     public static void openUri(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Composes an e-mail to the address with the subject and text, or shows a toast when no app
+     * can.
+     */
+    public static void send(Context context, String address, String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        try {
+            start(context, intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.no_email_clients_configured, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static void start(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +40,7 @@ public class Website672896 extends MivorioActivity {
     private static String[] LOCATION_PERMISSIONS = new String[]{
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static ParentResolver PARENT_RESOLVER = new ParentResolver();
+    private static FeatureChecker PARENT_RESOLVER = new FeatureChecker();
     WebView webView;
     int activityState = -1;
     private int lastState = -1;
@@ -132,12 +134,12 @@ public class Website672896 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website672896.this)
-                                .b(message)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .c()
+                        new AlertDialog.Builder(Website672896.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website672896.this,
@@ -162,7 +164,7 @@ public class Website672896 extends MivorioActivity {
         private boolean launchIntentForUri(Uri uri, String schemeName) {
             currentUrl = uri.toString();
             try {
-                Intent intent = EmailSender.createIntent(uri, schemeName);
+                Intent intent = EmailSender.buildIntent(uri, schemeName);
                 Website672896.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -186,10 +188,10 @@ public class Website672896 extends MivorioActivity {
                     return;
                 }
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website672896.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Website672896.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (lastUrl != null) {
@@ -197,14 +199,14 @@ public class Website672896 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -215,16 +217,16 @@ public class Website672896 extends MivorioActivity {
             // The order of these checks matters. App links and tel are handled before the
             // handleExternally check. sms and smsto are only handled here while handleExternally
             // is false; otherwise they fall through to the external branch.
-            if (UriUtils.isAppLink(parsedUri)) {
+            if (UriUtils.isExternalScheme(parsedUri)) {
                 // Link handled by the app itself
-                if (!EmailSender.open(Website672896.this, parsedUri)){
-                    Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(parsedUri)), Toast.LENGTH_SHORT).show();
+                if (!EmailSender.tryOpen(Website672896.this, parsedUri)){
+                    Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = parsedUri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getNumberUri(parsedUri), 5432), R.string.dialer_not_available);
+                launchAction(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(parsedUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentFactory.buildUri(parsedUri, 5432), scheme);
@@ -245,15 +247,15 @@ public class Website672896 extends MivorioActivity {
                 Uri actualUri = null;
                 String actualUrl = null;
                 try {
-                    if (UriUtils.isWebUrl(parsedUri)) {
+                    if (UriUtils.isWebUri(parsedUri)) {
                         currentUrl = url;
                         return false;
                     }
 
-                    actualUri = IntentFactory.unwrap(parsedUri);
+                    actualUri = IntentFactory.toFallbackUri(parsedUri);
                     actualUrl = actualUri.toString();
                     try {
-                        EmailSender.openUrl(view.getContext(), actualUrl);
+                        EmailSender.openUri(view.getContext(), actualUrl);
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(Website672896.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -261,19 +263,19 @@ public class Website672896 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     // The link could not be opened, report it
-                    if (UriUtils.isWebUrl(parsedUri)) {
-                        Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(parsedUri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUri(parsedUri)) {
+                        Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
                         currentUrl = url;
                         return true;
                     }
 
                     if (actualUri != null) {
-                        Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(actualUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(actualUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = actualUrl;
                         return true;
                     }
 
-                    Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(parsedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                     currentUrl = url;
                     return true;
                 }
@@ -360,7 +362,7 @@ public class Website672896 extends MivorioActivity {
             loading = false;
             // The menu may not exist yet; refreshItem stays null until onCreateOptionsMenu.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -436,7 +438,7 @@ public class Website672896 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -534,7 +536,7 @@ public class Website672896 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -563,7 +565,7 @@ public class Website672896 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return PARENT_RESOLVER.isReachable(this, "material");
+        return PARENT_RESOLVER.isEnabled(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -575,7 +577,7 @@ public class Website672896 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not yet resolved, so the state is resolved only once per instance.
         if (this.activityState == -1) {
-            this.activityState = ActivityStateResolver.resolve(this);
+            this.activityState = ActivityStateResolver.resolveId(this);
         }
         setToolbarTitle(R.string.Website672896_activity_title);
         // This must run before any CookieSyncManager.getInstance() call. onResume, onPause and
@@ -626,7 +628,7 @@ public class Website672896 extends MivorioActivity {
                 try {
                     Website672896.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    EmailSender.openUrl(Website672896.this.webView.getContext(), url);
+                    EmailSender.openUri(Website672896.this.webView.getContext(), url);
                 }
             }
         });
@@ -649,7 +651,7 @@ public class Website672896 extends MivorioActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Website672896_webview_content));
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {

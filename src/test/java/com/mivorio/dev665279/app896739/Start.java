@@ -59,7 +59,7 @@ public class Start {
                             && next.getComponent().getPackageName().equals(activity.getPackageName())) {
                         open(next);
                     } else {
-                        System.out.println("Handed to another app: " + next);
+                        System.out.println("Handed to another app: " + (next == null ? null : next.toUri(0)));
                     }
                     return;
                 }
