@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
+import java.util.Map;
 
 public class DownloadHelper {
 
@@ -24,10 +25,10 @@ public class DownloadHelper {
     }
 
     /**
-     * Connects to an http(s) URL, following redirects; null for any other kind of URL. A user
-     * agent of null keeps the default.
+     * Connects to an http(s) URL with the given request headers (or none), following redirects;
+     * null for any other kind of URL.
      */
-    public static HttpURLConnection openConnection(String url, String acceptHeader, String userAgent,
+    public static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers,
                                                    int connectTimeout, int readTimeout) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         if (!(connection instanceof HttpURLConnection)) {
@@ -40,8 +41,10 @@ public class DownloadHelper {
         if (acceptHeader != null) {
             conn.setRequestProperty("Accept", acceptHeader);
         }
-        if (userAgent != null) {
-            conn.setRequestProperty("User-Agent", userAgent);
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
         }
         conn.connect();
         return conn;
