@@ -191,11 +191,12 @@ public class Radio250699_PlaylistManager extends IntentService {
 			        	final String[] trackTypes = res.getStringArray(trackTypesResId);
 			        	final Playlist.PlaylistExpander currentExpander = expander;
 			        	// Playback state is carried over so the expanded playlist resumes with the
-			        	// same track, position, shuffle and repeat settings.
-			        	currentExpander.shuffle = previousPlaylist.shuffle;
+			        	// same track, position, shuffle and repeat settings, for the same screen.
+			        	currentExpander.playMode = previousPlaylist.playMode;
 			        	currentExpander.currentIndex = previousPlaylist.currentIndex;
-			        	currentExpander.repeat = previousPlaylist.repeat;
+			        	currentExpander.repeatMode = previousPlaylist.repeatMode;
 			        	currentExpander.currentPosition = previousPlaylist.currentPosition;
+			        	currentExpander.ownerClassName = previousPlaylist.ownerClassName;
 						playlist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -339,7 +340,7 @@ public class Radio250699_PlaylistManager extends IntentService {
  		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio250699_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Radio250699_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 	private void broadcastPlaylistSaved(String filename) {
@@ -347,7 +348,7 @@ public class Radio250699_PlaylistManager extends IntentService {
  		intent.setAction(Radio250699_PlaylistManager.STATUS_BROADCAST_KEY + "PLAYLIST_SAVED");
  		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio250699_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
     private void broadcastLoaded(Playlist playlist, String filename) {
@@ -359,7 +360,7 @@ public class Radio250699_PlaylistManager extends IntentService {
  		setCurrentPlaylist(playlist);
  		intent.putExtra(Radio250699_PlaylistManager.EXTRA_FILENAME, filename);
  		intent.putExtra(Radio250699_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
- 		broadcastManager.a(intent);
+ 		broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -368,7 +369,7 @@ public class Radio250699_PlaylistManager extends IntentService {
  		intent.addCategory(Intent.CATEGORY_DEFAULT);
  		setCurrentPlaylist(playlist);
  		intent.putExtra(Radio250699_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
- 		broadcastManager.a(intent);
+ 		broadcastManager.sendBroadcast(intent);
     }
     
 	private void broadcastError(String filename, String playlistId) {
@@ -384,6 +385,6 @@ public class Radio250699_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 	 		intent.putExtra(Radio250699_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
