@@ -15,4 +15,9 @@ public class NetworkUtils {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();
     }
+
+    public static boolean isOnWifi() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,8 +203,8 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio250699_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadIfNotNotFound("Radio250699_cache.dat");
             isCacheEnabled();
         }
 
@@ -489,12 +491,12 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayButtons(boolean show) {
@@ -523,7 +525,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String cachedName) {
         return cacheService != null && cachedName != null && cachedName.length() > 0
-                && new File(cacheService.getCachePath(cachedName)).exists();
+                && new File(cacheService.getItemPath(cachedName)).exists();
     }
 
     private boolean hasNewHtml(String fromUrl) {
@@ -906,7 +908,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -916,7 +918,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1017,7 +1019,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.hasFeature(this, "material");
+        return parentResolver.isEnabled(this, "material");
     }
 
     @Override
@@ -1237,14 +1239,14 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (localPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYLIST_ID",
-                                    localPlaylist.playlistId);
+                                    localPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio250699_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app896739.extra.TITLE", title);
                         }
-                        Intent loadPlaylistIntent = Radio250699_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadPlaylistIntent = Radio250699_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
@@ -1252,7 +1254,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                                 downloadCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.url, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1284,7 +1286,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.downloadItem(audioItem.url);
                         }
                     }
                 }
@@ -1294,7 +1296,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeCachedFile(audioItem.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1366,7 +1368,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedItem(audioItem.url);
+                            cacheService.deleteCache(audioItem.url);
                         }
                     }
                 }
@@ -1501,7 +1503,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1517,22 +1519,22 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_FETCHING_TRACK_INFO_ID: {
@@ -1596,7 +1598,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1983,7 +1985,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status = Radio250699_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2362,7 +2364,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean itemDataChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isConnected();
                 boolean isOnWifi = NetworkUtils.isOnWifi();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2375,7 +2377,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                             String audioItemUrl = audioItem.url;
                             boolean isNowPlaying = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(audioItemUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUrl);
                                 if (cacheItem.isCached) {
                                     if (!(isOnline && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(audioItemUrl, false);
@@ -2392,7 +2394,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
                                 if (isOnWifi && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.url);
+                                        activity.cacheService.downloadItem(audioItem.url);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2422,7 +2424,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.url;
                             if (activity.cacheService.hasItem(audioItemUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUrl);
                                 if (cacheItem.isCached) {
                                     if (isOnline && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
