@@ -35,6 +35,7 @@ public class AudioItem implements Parcelable {
     public String album = "";
     public String artist = "";
     public String year = "";
+    public String genre = "";
 
     public AudioItem(String url, String title, String description, Type type) {
         this.url = url;
@@ -94,6 +95,7 @@ public class AudioItem implements Parcelable {
         out.writeString(album);
         out.writeString(artist);
         out.writeString(year);
+        out.writeString(genre);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -103,6 +105,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.artist = in.readString();
             item.year = in.readString();
+            item.genre = in.readString();
             return item;
         }
 

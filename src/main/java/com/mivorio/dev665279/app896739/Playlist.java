@@ -52,6 +52,10 @@ public class Playlist {
 
     public String id;
     public String title;
+    public String description;
+    public String album;
+    public String artist;
+    public String artwork;
     public String audioFolder = "";
     public String ownerClassName;
     public PlaylistType type = PlaylistType.AUTOMATIC;
@@ -189,7 +193,7 @@ public class Playlist {
         for (AudioItem item : items) {
             tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
                     .put("description", item.description).put("type", item.type.name())
-                    .put("album", item.album).put("artist", item.artist).put("year", item.year));
+                    .put("album", item.album).put("artist", item.artist).put("year", item.year).put("genre", item.genre));
         }
         return new JSONObject().put("id", id).put("title", title).put("audioFolder", audioFolder)
                 .put("ownerClassName", ownerClassName).put("type", type.name()).put("playMode", playMode.name())
@@ -207,6 +211,7 @@ public class Playlist {
             item.album = track.getString("album");
             item.artist = track.getString("artist");
             item.year = track.getString("year");
+            item.genre = track.getString("genre");
             items.add(item);
         }
         Playlist playlist = new Playlist(items);
@@ -233,6 +238,10 @@ public class Playlist {
 
         public String source;
         public String title;
+        public String description;
+        public String album;
+        public String artist;
+        public String artwork;
         public String ownerClassName;
         public PlaylistType type = PlaylistType.AUTOMATIC;
         public PlayMode playMode = PlayMode.SEQUENTIAL;
@@ -356,6 +365,10 @@ public class Playlist {
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = source;
             playlist.title = title;
+            playlist.description = description;
+            playlist.album = album;
+            playlist.artist = artist;
+            playlist.artwork = artwork;
             playlist.audioFolder = source != null && source.contains("/") ? source.substring(0, source.lastIndexOf('/')) : "";
             playlist.ownerClassName = ownerClassName;
             playlist.type = type;

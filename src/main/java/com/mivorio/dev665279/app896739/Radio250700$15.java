@@ -11,7 +11,7 @@ package com.mivorio.dev665279.app896739;
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			Radio250700.access$3100(radio, item, trackInfo);
+			radio.onTrackInfoReady(item, trackInfo);
 		}
 
 		@Override

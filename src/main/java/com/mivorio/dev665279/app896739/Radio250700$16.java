@@ -12,7 +12,8 @@ package com.mivorio.dev665279.app896739;
 		@Override
 		public final void onTrackMetadata(TrackMetadata info) {
 			radio.removeDialog(3);
-			Radio250700.access$5200(radio);
+			radio.trackInfoTask = null;
+			radio.pendingTrackInfo = null;
 			radio.trackInfoTitle = item.title;
 			// Null metadata still opens dialog 2, with artist, album and year left blank. Title
 			// and description always come from the item.
@@ -27,9 +28,8 @@ package com.mivorio.dev665279.app896739;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio250700.access$5000(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			Radio250700.access$5400(radio);
 			radio.showDialog(2);
 		}
 	}

@@ -12,8 +12,8 @@ package com.mivorio.dev665279.app896739;
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Radio250700.access$5200(radio);
-			Radio250700.access$5400(radio);
+			radio.trackInfoTask = null;
+			radio.pendingTrackInfo = null;
 			// Shows dialog 2 with only the item's title and description. The metadata fields are
 			// cleared so earlier track values don't linger.
 			radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ package com.mivorio.dev665279.app896739;
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio250700.access$5000(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}

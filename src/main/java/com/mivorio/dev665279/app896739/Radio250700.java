@@ -149,7 +149,7 @@ public class Radio250700 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheStatusHandler cacheStatusHandler;
+    private CacheService cacheStatusHandler;
     private boolean serviceBound = false;
     /**
      * Set when a bind is started and cleared in onStop, so onStart does not bind twice.
@@ -168,11 +168,11 @@ public class Radio250700 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder, or the cast throws. The referenced service may
             // still come back null, so every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -180,13 +180,13 @@ public class Radio250700 extends MivorioActivity
                 // A null or empty service playlist counts as "nothing playing". In that case this
                 // screen's playlist is pushed to the service in the else branch instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance is kept so that its current index and player
                         // state stay the ones the list shows. The adapter is switched to the same
                         // object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setStartPaused(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Radio250700 extends MivorioActivity
                     // starts audio.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setStartPaused(false);
                 }
                 // An explicit track index from the launch intent wins over plain auto-play. Both
                 // flags are cleared so a later reconnect does not start playback again.
@@ -225,10 +225,10 @@ public class Radio250700 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache index file and this playlist's cache file are set as soon as the service
             // connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio250700_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio250700_cache.dat");
         }
 
         @Override
@@ -239,7 +239,7 @@ public class Radio250700 extends MivorioActivity
     };
 
     // Toggles the visibility of the current time view while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private RepeatingTimer blinker = new RepeatingTimer(new Runnable() {
         // Each tick applies blinkVisible and then flips it. It starts false, so the first tick
         // hides the time.
         @Override
@@ -297,7 +297,7 @@ public class Radio250700 extends MivorioActivity
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Toast toast = null;
@@ -322,15 +322,15 @@ public class Radio250700 extends MivorioActivity
         return getSharedPreferences(LOCAL_PREFS, MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlayMode getPlaylistMode() {
+        Playlist.PlayMode result = Playlist.PlayMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playbackOrder;
+                result = playlist.playMode;
             } else if (audioService != null) {
-                result = audioService.getPlaybackOrder();
+                result = audioService.getPlayMode();
             } else {
-                result = Playlist.PlaybackOrder.SEQUENTIAL;
+                result = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return result;
@@ -344,18 +344,18 @@ public class Radio250700 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int layoutId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int layoutId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (layoutId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, layoutId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, layoutId));
             }
         } else {
             accentColor = toolbarColor;
         }
         // The contrast color defaults to the accent when no toolbar theme resolves.
         contrastColor = accentColor;
-        int layoutId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int layoutId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (layoutId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, layoutId), accentColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, layoutId), accentColor);
         }
         // Apply color to button drawables and texts
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -453,7 +453,7 @@ public class Radio250700 extends MivorioActivity
      * both back. The ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -523,7 +523,7 @@ public class Radio250700 extends MivorioActivity
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -539,7 +539,7 @@ public class Radio250700 extends MivorioActivity
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.moveToNext(Playlist.MoveReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -550,13 +550,13 @@ public class Radio250700 extends MivorioActivity
                 }
                 break;
                 case R.id.indicator_shuffle: {
-                    Playlist.PlaybackOrder playlistMode = getPlaylistMode();
-                    if (playlistMode == Playlist.PlaybackOrder.SEQUENTIAL) {
-                        playlistMode = Playlist.PlaybackOrder.SHUFFLE;
+                    Playlist.PlayMode playlistMode = getPlaylistMode();
+                    if (playlistMode == Playlist.PlayMode.SEQUENTIAL) {
+                        playlistMode = Playlist.PlayMode.SHUFFLE;
                         String message = getString(R.string.audio_shuffle_is_on);
                         setPlaylistMode(playlistMode, message);
                     } else {
-                        playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                        playlistMode = Playlist.PlayMode.SEQUENTIAL;
                         String message = getString(R.string.audio_shuffle_is_off);
                         setPlaylistMode(playlistMode, message);
                     }
@@ -621,16 +621,16 @@ public class Radio250700 extends MivorioActivity
      * The service's playlist may be a different instance from this screen's, so the order is set
      * on both.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder playbackOrder, String message) {
+    private void setPlaylistMode(Playlist.PlayMode playbackOrder, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = playbackOrder;
+            playlist.playMode = playbackOrder;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = playbackOrder;
+            servicePlaylist.playMode = playbackOrder;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -695,7 +695,7 @@ public class Radio250700 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ActivityStateResolver.getThemeColor(this);
+            themeColor = ActivityStateResolver.resolveId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -739,7 +739,7 @@ public class Radio250700 extends MivorioActivity
         // arrives as a broadcast. Otherwise the playlist is built synchronously from the resource
         // arrays and shown at once.
         if (!Radio250700_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio250700_track_types, R.array.Radio250700_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -755,16 +755,16 @@ public class Radio250700 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must stay the same as the one in expandPlaylist.
-                expander.cacheKey = "Radio250700/radio_playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.source = "Radio250700/radio_playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.setTracks(this,
                         R.array.Radio250700_track_files,
                         R.array.Radio250700_track_titles,
                         R.array.Radio250700_track_descriptions,
                         R.array.Radio250700_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playbackOrder = getPlaylistMode();
+                resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceExpander.playMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -772,7 +772,7 @@ public class Radio250700 extends MivorioActivity
             // If the manager is still loading from a previous instance, no second load starts. The
             // flags are recomputed only on a fresh start. Otherwise the restored values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio250700_track_types, R.array.Radio250700_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -785,7 +785,7 @@ public class Radio250700 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT);
 
         final Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -824,10 +824,10 @@ public class Radio250700 extends MivorioActivity
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.url);
                             }
                         }
                     }
@@ -837,7 +837,7 @@ public class Radio250700 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                 }
@@ -845,14 +845,14 @@ public class Radio250700 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadItem(selectedItem.uri);
+                                audioCacheService.downloadItem(selectedItem.url);
                             }
                         }
                     }
@@ -862,7 +862,7 @@ public class Radio250700 extends MivorioActivity
                     if (playlist != null) {
                         boolean hasPending = false;
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. Two
                             // PendingIntents with the same code and an equal intent would
                             // otherwise be treated as one and share extras.
@@ -892,10 +892,10 @@ public class Radio250700 extends MivorioActivity
                             if (pendingIntent != null) {
                                 hasPending = true;
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -914,22 +914,22 @@ public class Radio250700 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         // Stop-and-reset only touches the service when it is playing this playlist
-                        // and the index is playable. Otherwise only the cached progress is reset,
+                        // and the index is its current track. Otherwise only the cached progress is reset,
                         // and only if the cache service is bound.
-                        boolean usingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(index));
+                        boolean usingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index));
                         boolean handled = false;
 
                         if (usingThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.stopAll();
+                            audioService.setStartPaused(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             handled = true;
                         }
 
@@ -944,12 +944,12 @@ public class Radio250700 extends MivorioActivity
                 break;
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean usingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(index));
+                        boolean usingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index));
 
                         if (usingThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setStartPaused(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -958,12 +958,12 @@ public class Radio250700 extends MivorioActivity
                 break;
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean usingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(index));
+                        boolean usingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index));
 
                         if (usingThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setStartPaused(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -988,7 +988,7 @@ public class Radio250700 extends MivorioActivity
                             if (track != null) {
                                 String text = describeTrack(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityStateResolver.resolveTitle(this, themeColor));
+                                    text = getString(R.string.listening_to, ActivityStateResolver.resolveName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1055,7 +1055,7 @@ public class Radio250700 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1064,7 +1064,7 @@ public class Radio250700 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1088,10 +1088,10 @@ public class Radio250700 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback in progress. It fires only when the service
                 // is idle, or paused on a different playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 // The launch index is used at most once, whether or not it played.
@@ -1100,8 +1100,8 @@ public class Radio250700 extends MivorioActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1129,21 +1129,21 @@ public class Radio250700 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case DIALOG_GET_TRACK_INFO: {
@@ -1331,29 +1331,29 @@ public class Radio250700 extends MivorioActivity
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem track = pendingTrackInfo;
             if (track != null) {
-                // Live streams use ShoutcastInfoTask unless their URL equals lastBadHtml. In that
+                // Live streams use StreamInfoTask unless their URL equals lastBadHtml. In that
                 // case the dialog opens at once with empty info.
-                if (track.source.isLive()) {
-                    if (canFetchTrackInfo(track.uri)) {
+                if (track.type.isLiveStream()) {
+                    if (canFetchTrackInfo(track.url)) {
                         pendingTrackInfo = track;
-                        InfoTask.Callback shoutcastCallback = new InfoTask.Callback() {
+                        InfoTask.ResultHandler shoutcastCallback = new InfoTask.ResultHandler() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onSuccess(TrackInfo trackInfo) {
                                 onTrackInfoReady(track, trackInfo);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.uri});
+                        shoutcastTask.execute(new String[]{track.url});
                         return;
                     }
-                    onTrackInfoReady(track, TrackInfo.empty());
+                    onTrackInfoReady(track, TrackInfo.none());
                     return;
                 }
                 pendingTrackInfo = track;
-                InfoTask.Callback callback = new InfoTask.Callback() {
+                InfoTask.ResultHandler callback = new InfoTask.ResultHandler() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
+                    public void onSuccess(TrackInfo trackInfo) {
                         onTrackInfoReady(track, trackInfo);
                     }
                 };
@@ -1361,8 +1361,8 @@ public class Radio250700 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String uri = track.uri;
-                        String folder = playlist.folder;
+                        String uri = track.url;
+                        String folder = playlist.audioFolder;
                         // Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1387,9 +1387,9 @@ public class Radio250700 extends MivorioActivity
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(callback);
+                ShoutcastInfoTask urlTask = new ShoutcastInfoTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{track.uri});
+                urlTask.execute(new String[]{track.url});
                 return;
             }
             // With no pending track, the progress dialog is removed. Posting defers this until
@@ -1417,7 +1417,7 @@ public class Radio250700 extends MivorioActivity
      * That handler was created with the activity on the main thread. The progress dialog is
      * removed before the info dialog is shown.
      */
-    private void onTrackInfoReady(final AudioItem track, final TrackInfo trackInfo) {
+    void onTrackInfoReady(final AudioItem track, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -1429,7 +1429,7 @@ public class Radio250700 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    canFetchTrackInfo(track.uri);
+                    canFetchTrackInfo(track.url);
                 }
             });
         }
@@ -1451,7 +1451,7 @@ public class Radio250700 extends MivorioActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (selectedItem.source.isLive()) {
+            if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1461,7 +1461,7 @@ public class Radio250700 extends MivorioActivity
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
         } else {
@@ -1498,21 +1498,21 @@ public class Radio250700 extends MivorioActivity
     /**
      * With real info, the description is appended to the title after a blank line, and the status
      * and listener lines go into the Shoutcast section. Artist, album and year are blanked, so
-     * those sections are hidden. TrackInfo.empty() is compared by identity and counts as no info.
+     * those sections are hidden. TrackInfo.none() is compared by identity and counts as no info.
      */
     private void applyTrackInfo(final AudioItem track, TrackInfo trackInfo) {
         String trackTitle;
         String trackInfoText;
         int resId;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo.none()) {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 trackTitle = track.title + newLine + newLine
-                        + trackInfo.getDescription();
+                        + trackInfo.getSongTitle();
             } else {
                 trackTitle = track.title;
             }
-            resId = (trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            resId = (trackInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoText = getString(resId) + newLine
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + newLine
@@ -1548,7 +1548,7 @@ public class Radio250700 extends MivorioActivity
             audioService.playerType = 3;
             // Play-when-ready is turned off first, and the PLAY intent then carries the index that
             // starts playback.
-            audioService.setPlayWhenReady(false);
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665279.app896739.extra.TRACK_INDEX", index);
@@ -1574,9 +1574,9 @@ public class Radio250700 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getCurrentPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1613,7 +1613,7 @@ public class Radio250700 extends MivorioActivity
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1655,8 +1655,8 @@ public class Radio250700 extends MivorioActivity
         if (track != null) {
             String trackTitle = track.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                if (track.uri != null && track.uri.length() > 0) {
-                    trackInfo = track.uri;
+                if (track.url != null && track.url.length() > 0) {
+                    trackInfo = track.url;
                 }
             } else {
                 String trackArtist = track.artist;
@@ -1687,11 +1687,11 @@ public class Radio250700 extends MivorioActivity
                 } else {
                     trackInfo = track.title;
                 }
-                if (track.isStream()) {
+                if (track.isWebUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += track.uri;
+                    trackInfo += track.url;
                 }
             }
         }
@@ -1811,11 +1811,11 @@ public class Radio250700 extends MivorioActivity
 
     private void showConfirmDialog(String bodyText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(bodyText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+                .setMessage(bodyText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -1910,7 +1910,7 @@ public class Radio250700 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     /**
@@ -1975,24 +1975,24 @@ public class Radio250700 extends MivorioActivity
                 String text = "";
                 // The live service title is preferred unless it is the no_track placeholder. For a
                 // stream, its uri is appended.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ActivityStateResolver.resolveTitle(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ActivityStateResolver.resolveName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2001,11 +2001,11 @@ public class Radio250700 extends MivorioActivity
             }
             break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2072,7 +2072,7 @@ public class Radio250700 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio250700_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio250700_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2188,7 +2188,7 @@ public class Radio250700 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio250700_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio250700_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2273,14 +2273,14 @@ public class Radio250700 extends MivorioActivity
                 // receives the new one.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlayMode playbackOrder = getPlaylistMode();
                 Playlist currentPlaylist = Radio250700_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playMode = playbackOrder;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     // A freshly loaded playlist is saved straight back after merging, so the
@@ -2292,7 +2292,7 @@ public class Radio250700 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2301,16 +2301,16 @@ public class Radio250700 extends MivorioActivity
             } else if ("com.mivorio.dev665279.app896739.Radio250700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlayMode playbackOrder = getPlaylistMode();
                 // No save here. The EXPAND intent already asked the manager to save after
                 // expanding.
                 Playlist currentPlaylist = Radio250700_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playMode = playbackOrder;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     if (isSamePlaylist) {
@@ -2357,7 +2357,7 @@ public class Radio250700 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2411,7 +2411,7 @@ public class Radio250700 extends MivorioActivity
                     // While stopped, a non-empty now-playing text is blanked unless the title
                     // already shows the no_track placeholder. An empty or missing text becomes
                     // that placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2442,21 +2442,21 @@ public class Radio250700 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service playlist's own cursor is trusted only if it points at the item
                     // the service is actually on. Otherwise the current item is looked up again.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the track the service is currently on in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2468,7 +2468,7 @@ public class Radio250700 extends MivorioActivity
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2522,11 +2522,11 @@ public class Radio250700 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev665279.app896739.Radio250700.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250700_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio250700/radio_playlist_3";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.source = "Radio250700/radio_playlist_3";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.playMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio250700_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665279.app896739.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250700_track_files);
         intent.putExtra("com.mivorio.dev665279.app896739.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250700_track_titles);
@@ -2581,10 +2581,10 @@ public class Radio250700 extends MivorioActivity
             Radio250700 activity = this.activity;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isOnWifi();
                 boolean onNetwork = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is the empty item.
                     // The checks below also require matchesPlaylist, so that case never marks an
                     // item as playing.
@@ -2595,24 +2595,24 @@ public class Radio250700 extends MivorioActivity
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean matchesCurrent = item.matches(currentItem);
+                            String uri = item.url;
+                            boolean matchesCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                boolean isPinned = cacheItem.pinned;
-                                // A pinned entry stays pinned only while on Wi-Fi and while its
+                                boolean isPinned = cacheItem.isCached;
+                                // A pinned entry stays pinned only while online and while its
                                 // file exists on disk.
                                 if (isPinned) {
-                                    if (!onWifi || !activity.isCachedFile(cacheItem.path)) {
+                                    if (!onNetwork || !activity.isCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanged = true;
                                     }
                                 } else {
                                     boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                    // An unpinned downloaded entry becomes pinned when on Wi-Fi
+                                    // An unpinned downloaded entry becomes pinned when online
                                     // and its file exists. Otherwise it is reset to NONE.
                                     if (downloaded) {
-                                        if (onWifi && activity.isCachedFile(cacheItem.path)) {
+                                        if (onNetwork && activity.isCachedFile(cacheItem.filePath)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2621,12 +2621,12 @@ public class Radio250700 extends MivorioActivity
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries start downloading only with a network connection,
+                                // Queued entries start downloading only on Wi-Fi,
                                 // and only for cacheable, non-live items.
-                                if (onNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    boolean canBeCached = item.isCacheable() && !item.source.isLive();
+                                if (onWifi && state == CacheItem.CacheState.QUEUED) {
+                                    boolean canBeCached = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canBeCached) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.downloadItem(item.url);
                                     }
                                 } else {
                                     boolean statusPlaying = state == CacheItem.CacheState.PLAYING;
@@ -2666,18 +2666,18 @@ public class Radio250700 extends MivorioActivity
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!onWifi || !activity.isCachedFile(cacheItem.path)) {
+                                if (cacheItem.isCached) {
+                                    if (!onNetwork || !activity.isCachedFile(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanged = true;
                                     }
                                 } else {
                                     boolean statusDownloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                     if (statusDownloaded) {
-                                        if (onWifi && activity.isCachedFile(cacheItem.path)) {
+                                        if (onNetwork && activity.isCachedFile(cacheItem.filePath)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -88,7 +88,7 @@ public class Radio250700_PlaylistManager extends IntentService {
                 // the age.
                 long nowMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = nowMilliSecs - loader.timestamp;
                     if (maxAgeMilliSecs > 0) {
                         // A negative age means the saved timestamp is later than now, and that is
@@ -313,22 +313,22 @@ public class Radio250700_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.randomOrder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.name = playlist.name;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(
+                                expander.artist = playlist.artist;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).getResult();
+                                ).build();
                             }
                         }
                     }
@@ -376,8 +376,8 @@ public class Radio250700_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in a save is not marked cancelled while the status is SAVING, so destroying the
         // service leaves that save running.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -392,7 +392,7 @@ public class Radio250700_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

@@ -14,7 +14,7 @@ final class Radio250701$15 implements TrackInfoFetcher.Listener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio250701.showTrackInfo(this.radio, this.audioItem, trackInfo);
+        this.radio.showTrackInfo(this.audioItem, trackInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev665279.app896739;
 
-final class Radio250701$16 implements TrackTagsListener {
+final class Radio250701$16 implements TrackMetadataListener {
     final Radio250701 radio;
     final AudioItem audioItem;
 
@@ -10,11 +10,12 @@ final class Radio250701$16 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTagsLoaded(TrackTags tags) {
+    public final void onTrackMetadata(TrackMetadata tags) {
         // Dialog 3 is closed and old info cleared before the fields are filled, so stale values
         // never show.
         this.radio.removeDialog(3);
-        Radio250701.clearTrackInfo(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         // Missing tags become empty strings, so the view gets empty text rather than null.
         if(tags != null) {
@@ -29,10 +30,8 @@ final class Radio250701$16 implements TrackTagsListener {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio250701.prepareTrackInfoView(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        // The dialog is prepared only after all fields and showingTrackInfo are set.
-        Radio250701.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

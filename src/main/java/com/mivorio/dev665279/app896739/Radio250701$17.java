@@ -13,17 +13,15 @@ final class Radio250701$17 implements Runnable {
     public final void run() {
         // Fallback that shows only the title and description and leaves the other fields blank.
         this.radio.removeDialog(3);
-        Radio250701.clearTrackInfo(this.radio);
-        // This runs before the fields are set, unlike the tags listener, which prepares the dialog
-        // after filling them.
-        Radio250701.prepareTrackInfoDialog(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio250701.prepareTrackInfoView(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

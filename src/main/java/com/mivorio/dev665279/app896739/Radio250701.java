@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isSupported(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -207,7 +209,8 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -350,11 +353,11 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665279.app896739.Radio250701.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250701_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheDirName = "Radio250701/radio_playlist_4";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.source = "Radio250701/radio_playlist_4";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.playMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist currentPlaylist = expander.build();
 
         Radio250701_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -459,7 +462,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     private String statusText;
-    private SourceMode sourceMode = SourceMode.STREAM;
+    private PlayerMode sourceMode = PlayerMode.STREAM;
 
     /**
      * Recorded in onCreate from the default display.
@@ -479,7 +482,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        sourceMode = PodcastPreferences.getSourceMode(this);
+        sourceMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // onStop resets both flags.
@@ -574,7 +577,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -661,7 +664,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
             updateNowPlayingUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -678,15 +681,15 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     // Empty or invalid playlist, so use the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPaused(false);
                 } else {
                     // The adapter is switched to the service's instance too, so the highlighted
                     // row follows the service's current index.
-                    if (playlist.isSamePlaylist(currentPlaylist))  {
+                    if (playlist.isSameAs(currentPlaylist))  {
                         // Playlists are the same, so use the current one
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPaused(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(currentPlaylist);
@@ -744,13 +747,13 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean isUnmetered = NetworkUtils.isUnmetered();
+                boolean isNetworkAvailable = NetworkUtils.isConnected();
+                boolean isUnmetered = NetworkUtils.isOnWifi();
 
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current track so that no item matches it.
-                    boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int trackCount = activity.playlist.size();
@@ -763,18 +766,18 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String trackUri = item.uri;
+                        String trackUri = item.url;
 
-                        boolean isCurrentTrackItem = item.isSameItem(currentTrack);
+                        boolean isCurrentTrackItem = item.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.hasItem(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
                             // A cached flag stays set only when a network is available and the
                             // file is present; in every other case it is cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.isCached) {
                                 // We expect this item to be in the cache
-                                if (!(isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(isNetworkAvailable && activity.cacheFileExists(cacheItem.filePath))) {
 
                                     // File was not found in cache, so set flag to false
                                     activity.audioCacheService.setItemFlag(trackUri, false);
@@ -783,7 +786,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if the downloaded item is in the cache
-                                if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (isNetworkAvailable && activity.cacheFileExists(cacheItem.filePath)) {
 
                                     // File exists in cache, so set flag to true
                                     activity.audioCacheService.setItemFlag(trackUri, true);
@@ -803,7 +806,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                             if ((isUnmetered) && (state == CacheItem.CacheState.QUEUED)) {
 
                                 if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                                    activity.audioCacheService.downloadItem(item.uri);
+                                    activity.audioCacheService.downloadItem(item.url);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
@@ -844,14 +847,14 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String trackUri = item.uri;
+                        String trackUri = item.url;
 
                         if (activity.audioCacheService.hasItem(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.isCached) {
                                 // We expect this item to be in the cache
-                                if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (isNetworkAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
 
@@ -865,7 +868,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (isNetworkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (isNetworkAvailable && activity.cacheFileExists(cacheItem.filePath)) {
 
                                     // File exists in cache, so set flag to true
                                     activity.audioCacheService.setItemFlag(trackUri, true);
@@ -932,7 +935,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means unknown and shows as 0:00.
                 if (position != -1) {
@@ -997,7 +1000,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(Radio250701.this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.mivorio.dev665279.app896739.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1024,7 +1027,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
 
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setStartPaused(false);
 
         Intent intent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev665279.app896739.extra.TRACK_INDEX", position);
@@ -1044,7 +1047,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist())));
+                && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1066,10 +1069,10 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
 
-                if (!currentPlaylist.sameAs(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1080,14 +1083,14 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     // the one playing. The loaded list is then searched by item, and then by uri
                     // if that fails. If no position is found, the index stays -1 and the loaded
                     // playlist's index is left unchanged.
-                    if ((currentPosition == -1) || (!AudioItem.same(currentPlaylist.getItem(currentPosition), audioService.getCurrentItem()))) {
+                    if ((currentPosition == -1) || (!AudioItem.areSame(currentPlaylist.getItem(currentPosition), audioService.getCurrentItem()))) {
                         // Current track not found or does not match, so use current track to index loaded playlist
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentPosition = loadedPlaylist.indexOf(currentItem);
                             if (currentPosition == -1) {
-                                currentPosition = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentPosition = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentPosition = -1;
@@ -1100,7 +1103,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Make sure loaded playlist has correct play state
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Reached even when the service had no playlist, so a null service playlist is
@@ -1121,17 +1124,17 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. It is true when the service has no
                 // playlist or holds the one shown before this load. It is false when the service
                 // is unbound.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio250701_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     // Make sure that the loaded playlist matches what is playing now
                     syncWithServicePlaylist(playlist);
@@ -1152,7 +1155,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -1164,17 +1167,17 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev665279.app896739.Radio250701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio250701_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
 
                     // Make sure that the loaded playlist matches what is playing now
                     syncWithServicePlaylist(playlist);
@@ -1240,7 +1243,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         // still cleared.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -1254,7 +1257,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoStartPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1388,7 +1391,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // blanked instead of being shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && audioService.getState() == AudioService.PlayerState.Stopped &&
+                } else if ((audioService != null) && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         (statusText != null && (!statusText.equals(getString(R.string.no_track))))) {
                     text = "";
                 }
@@ -1477,7 +1480,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks defaultColor as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = ActivityStateResolver.getDefaultColor(this);
+            defaultColor = ActivityStateResolver.resolveId(this);
         }
 
         // Set when track information was being shown or fetched before the activity was recreated
@@ -1550,17 +1553,17 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // file round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheDirName = "Radio250701/radio_playlist_4";
-                expander = expander.setCurrentTrack(this,
+                expander.source = "Radio250701/radio_playlist_4";
+                expander = expander.setTracks(this,
                         R.array.Radio250701_track_files,
                         R.array.Radio250701_track_titles,
                         R.array.Radio250701_track_descriptions,
                         R.array.Radio250701_track_types
                 );
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.playMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1572,7 +1575,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
         View contentAdLayout = findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, (LinearLayout)contentAdLayout);
+        AdLoader.load(this, (LinearLayout)contentAdLayout, AdSettings.AdPlacement.CONTENT);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -1707,30 +1710,30 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     // A stream whose uri equals lastBadUrl isn't queried again, and empty info is
                     // shown instead.
-                    if (isNewErrorText(item.uri)) {
+                    if (isNewErrorText(item.url)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        InfoTask.ResultHandler listener = new InfoTask.ResultHandler() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onSuccess(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
                         // No new error text, so just show empty data
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.none());
                     }
 
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    InfoTask.ResultHandler listener = new InfoTask.ResultHandler() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
+                        public void onSuccess(TrackInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1740,8 +1743,8 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String fileName = item.uri;
-                            String resourceFolder = playlist.folder;
+                            String fileName = item.url;
+                            String resourceFolder = playlist.audioFolder;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = (resourceFolder != null && !"".equals(resourceFolder))
@@ -1758,7 +1761,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String message = String.format(getString(R.string.asset_not_found), item.uri);
+                                        String message = String.format(getString(R.string.asset_not_found), item.url);
                                         Toast.makeText(Radio250701.this, message, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1767,7 +1770,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     } else {
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                     }
                 }
 
@@ -1797,22 +1800,22 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1842,9 +1845,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    private TrackInfoTask pendingTask;
-    private AudioItem pendingItem;
-    private volatile String lastBadUrl;
+    InfoTask pendingTask;
+    AudioItem pendingItem;
+    volatile String lastBadUrl;
 
     private boolean isNewErrorText(String url) {
         return ((url != null) && (!url.equals(lastBadUrl)));
@@ -1855,7 +1858,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
      * UI work is posted to the main-thread handler because the callback may arrive on another
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1870,9 +1873,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     String summary, description, album, artist, year;
 
-                    // Empty info is recognised by identity with TrackInfo.empty(). In that case
+                    // Empty info is recognised by identity with TrackInfo.none(). In that case
                     // only the item title is shown.
-                    if ((info == null) || info == TrackInfo.empty()) {
+                    if ((info == null) || info == TrackInfo.none()) {
                         // Bad stream info
                         summary = "";
                         description = item.title;
@@ -1884,9 +1887,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         // A nonzero status reads as online. The summary has five lines: status,
                         // current listeners, peak, max and bitrate.
                         summary = new StringBuilder()
-                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(System.getProperty("line.separator"))
-                                .append(getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners))
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(System.getProperty("line.separator"))
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(System.getProperty("line.separator"))
@@ -1894,11 +1897,11 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                                 .append(System.getProperty("line.separator"))
                                 .append(getString(R.string.metadata_bitrate, info.bitrate))
                                 .toString();
-                        description = (info.getCurrentSong().length() > 0 ? new StringBuilder()
+                        description = (info.getSongTitle().length() > 0 ? new StringBuilder()
                                 .append(item.title)
                                 .append(System.getProperty("line.separator"))
                                 .append(System.getProperty("line.separator"))
-                                .append(info.getCurrentSong())
+                                .append(info.getSongTitle())
                                 .toString() : item.title);
 
                         album = "";
@@ -1919,7 +1922,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorText(item.uri);
+                    isNewErrorText(item.url);
                 }
             });
         }
@@ -1976,10 +1979,10 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
      * The mode goes to the local playlist and to the service's playlist, which may be a different
      * one, and is stored under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlayMode shuffleMode, String message) {
 
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playMode = shuffleMode;
         }
 
         Playlist currentPlaylist = null;
@@ -1989,7 +1992,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         }
 
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffleMode;
+            currentPlaylist.playMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -2008,17 +2011,17 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlayMode getShuffleMode() {
+        Playlist.PlayMode shuffleMode = Playlist.PlayMode.SEQUENTIAL;
 
         if (shuffleMode == null) {
 
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
 
@@ -2109,7 +2112,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     private boolean refreshActionNeeded;
@@ -2123,7 +2126,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2133,7 +2136,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred start is dropped.
@@ -2185,11 +2188,11 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
             // handled stays false, so these items also reach the superclass.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2233,14 +2236,14 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (currentItem != null && currentItem.isWebUrl()) {
 
                             // Append the item's address to the current song text
                             if (description.length() > 0) {
                                 description += " ";
                             }
 
-                            description += currentItem.uri;
+                            description += currentItem.url;
                         }
                     } else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
                         // Build share text from the current item
@@ -2249,7 +2252,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     if (description.length() == 0) {
                         // Use default text
-                        description = getString(R.string.listening_to, ActivityStateResolver.getDisplayName(Radio250701.this, defaultColor));
+                        description = getString(R.string.listening_to, ActivityStateResolver.resolveName(Radio250701.this, defaultColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2331,7 +2334,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from rows with no valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -2348,7 +2351,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
      * id carries the track position.
      */
     @Override
-    public void onMenuCreated(ContextMenu menu, int i) {
+    public void onCreateTrackMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
 
@@ -2388,7 +2391,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             // Reload the playlist, if need be
             PlaylistStatus status = Radio250701_PlaylistManager.readStatus(this);
@@ -2448,16 +2451,16 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     text += separator_information[CLOSE_PAREN];
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
 
                 listeningTo = text;
             } else {
-                String text = item.uri;
+                String text = item.url;
                 if ((text != null) && (text.length() > 0)) {
                     listeningTo = text;
                 }
@@ -2478,7 +2481,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         int actionId = item.getGroupId();
 
         // Group id selects the action and item id carries the track position, as set in
-        // onMenuCreated. Unknown groups go to the superclass.
+        // onCreateTrackMenu. Unknown groups go to the superclass.
         switch (actionId) {
             case GET_TRACK_INFO_CONTEXT_MENU_ITEM:
                 if (playlist != null) {
@@ -2536,7 +2539,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                             // If message is empty, share the activity name
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityStateResolver.getDisplayName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ActivityStateResolver.resolveName(this, defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2562,7 +2565,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntents that differ only in extras would otherwise match one
                         // another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
@@ -2582,7 +2585,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         // names the same playlist file used elsewhere in this class.
                         Intent loadIntent = Radio250701_PlaylistManager.loadIntent(this, "Radio250701_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // A null PendingIntent means the play request can't be handed on, so the
                         // error toast is shown instead.
@@ -2592,12 +2595,12 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                             // When bound, the cache service is called directly. Otherwise an
                             // intent starts it with the same uri and auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(trackItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -2620,13 +2623,13 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                             Intent cacheIntent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", trackItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", trackItem.url);
                             cacheIntent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         } else {
 
-                            audioCacheService.downloadItem(trackItem.uri);
+                            audioCacheService.downloadItem(trackItem.url);
                         }
                     }
                 }
@@ -2636,7 +2639,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem trackItem = playlist.getItem(trackPosition);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2653,9 +2656,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPaused(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2664,9 +2667,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPaused(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2679,18 +2682,18 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetProgress();
+                        audioService.setStartPaused(false);
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackPosition), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackPosition), 0);
                         changed = true;
                     }
 
@@ -2710,12 +2713,12 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteCacheIntent = new Intent("com.mivorio.dev665279.app896739.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", trackItem.uri);
+                            deleteCacheIntent.putExtra("com.mivorio.dev665279.app896739.extra.FROM_URI", trackItem.url);
 
                             startService(deleteCacheIntent);
                         } else {
 
-                            audioCacheService.deleteCache(trackItem.uri);
+                            audioCacheService.deleteCache(trackItem.url);
                         }
                     }
                 }
@@ -2773,14 +2776,14 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // local cursor moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2802,7 +2805,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        playlist.next(Playlist.MoveType.MANUAL);
+                        playlist.moveToNext(Playlist.MoveReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2814,10 +2817,10 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2879,10 +2882,10 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
         if (bellDarkColor == -1) {
 
-            final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = bellDarkColor;
@@ -2890,10 +2893,10 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), activeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2963,7 +2966,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2978,7 +2981,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));

@@ -94,8 +94,8 @@ public class Radio250701_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageInMillis = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageInMillis = now - loader.timestamp;
                     // For example, with the 86,400,000 ms limit a file modified 90,000,000 ms ago
                     // is STALE. A negative age, from a modification time in the future, is also
                     // STALE unless the limit is 0 or less.
@@ -103,9 +103,9 @@ public class Radio250701_PlaylistManager extends IntentService {
                             || (ageInMillis >= 0L && ageInMillis <= maxAgeInMillis)) {
                         // Only this second call builds the playlist. A stale file is checked but
                         // never turned into one.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -194,7 +194,7 @@ public class Radio250701_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -202,7 +202,7 @@ public class Radio250701_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST + ".PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String keyName, PlaylistStatus newStatus) {
@@ -251,7 +251,7 @@ public class Radio250701_PlaylistManager extends IntentService {
         // A save under way is left to finish. Only a load is cancelled here, while the expander is
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
             }
         }
@@ -299,7 +299,7 @@ public class Radio250701_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } else if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST + ".PLAYLIST_LOADED");
@@ -309,7 +309,7 @@ public class Radio250701_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -350,7 +350,8 @@ public class Radio250701_PlaylistManager extends IntentService {
                             expander.album = sourcePlaylist.album;
                             expander.artist = sourcePlaylist.artist;
                             expander.artwork = sourcePlaylist.artwork;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -364,13 +365,13 @@ public class Radio250701_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, while currentPlaylist becomes the
                     // expanded one.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST + ".PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
                     if (rc) {
