@@ -2,12 +2,15 @@ package com.mivorio.dev665279.app896739;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,15 @@ final class Device {
             services.put(type, Robolectric.buildService(type).create());
         }
         return (T) services.get(type).get();
+    }
+
+    /** The row of the screen's track list, laid out as a 480 x 800 screen shows it. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
     }
 
     /** Runs what the app has started, and what that starts in turn, then lets 0.2 s pass. */

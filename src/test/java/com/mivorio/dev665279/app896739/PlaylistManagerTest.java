@@ -75,15 +75,19 @@ public class PlaylistManagerTest {
                 new String[]{""}, new String[]{"playlist"}).build();
     }
 
-    @Test
-    public void expandsAStationListAndSavesIt() {
-        Radio250699_PlaylistManager.setCurrentPlaylist(stationList());
-        Intent expand = file("expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+    /** An expansion of Radio250701's station arrays, saved to the file. */
+    private static Intent expandInto(String name) {
+        return file(name).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio250701_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio250701_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio250701_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio250701_track_types);
-        assertEquals("PLAYLIST_SAVED SAVED", run("EXPAND", expand));
+    }
+
+    @Test
+    public void expandsAStationListAndSavesIt() {
+        Radio250699_PlaylistManager.setCurrentPlaylist(stationList());
+        assertEquals("PLAYLIST_SAVED SAVED", run("EXPAND", expandInto("expanded.json")));
         assertTrue(results.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
         Playlist expanded = Radio250699_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
@@ -114,11 +118,6 @@ public class PlaylistManagerTest {
     public void aStationListThatCannotBeFetchedFailsTheExpansion() {
         Radio250699_PlaylistManager.setCurrentPlaylist(stationList());
         stations.stop();
-        Intent expand = file("failed.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio250701_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio250701_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio250701_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio250701_track_types);
-        assertEquals("ERROR ERROR_EXPANDING", run("EXPAND", expand));
+        assertEquals("ERROR ERROR_EXPANDING", run("EXPAND", expandInto("failed.json")));
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -50,13 +49,6 @@ public class Radio250699Test {
         stations.stop();
     }
 
-    private View row(int position) {
-        RecyclerView list = radio.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
     private void click(int viewId) throws Exception {
         radio.findViewById(viewId).performClick();
         device.run();
@@ -72,7 +64,7 @@ public class Radio250699Test {
 
     @Test
     public void tappingAStationPlaysItAndTheButtonsPauseAndStopIt() throws Exception {
-        row(1).performClick();
+        Device.row(radio, 1).performClick();
         device.run();
         assertEquals("http://127.0.0.1:8702/", player.getCurrentItem().url);
         assertTrue(player.isPlaying());
@@ -112,7 +104,7 @@ public class Radio250699Test {
     @Test
     public void theTrackInfoOfALiveStationShowsItsListenersAndSong() throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        row(0).createContextMenu(menu);
+        Device.row(radio, 0).createContextMenu(menu);
         MenuItem trackInfo = menu.getItem(0);
         assertEquals("Track info", trackInfo.getTitle());
         radio.onContextItemSelected(trackInfo);

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -55,13 +54,6 @@ public class RadioScreensTest {
         return activity;
     }
 
-    private static View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
     @Test
     public void theStationListIsExpandedRefreshedFromTheMenuAndSaved() throws Exception {
         Radio250701 radio = open(Radio250701.class);
@@ -93,7 +85,7 @@ public class RadioScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
 
-        row(radio, 2).performClick();
+        Device.row(radio, 2).performClick();
         device.run();
         AudioService player = device.service(AudioService.class);
         assertTrue(player.getCurrentItem().isAsset());
@@ -101,7 +93,7 @@ public class RadioScreensTest {
         assertEquals("Chime", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
 
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        row(radio, 2).createContextMenu(menu);
+        Device.row(radio, 2).createContextMenu(menu);
         radio.onContextItemSelected(menu.getItem(0));
         device.run();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
