@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the radio stations' servers, which cannot be reached from here: a small server on
@@ -67,6 +69,7 @@ public class StationServer {
     public void stop() {
         for (Station station : stations) {
             station.server.stop(0);
+            station.listeners.shutdownNow();
         }
         server.stop(0);
     }
@@ -126,7 +129,8 @@ public class StationServer {
         final String url;
         final HttpServer server;
         final Set<String> addresses = new HashSet<>();
-        int listeners;
+        final ExecutorService listeners = Executors.newCachedThreadPool();
+        int current;
         int peak;
 
         Station(String name, int port, int n) throws IOException {
@@ -134,19 +138,19 @@ public class StationServer {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/7.html", exchange -> reply(exchange, "text/html", "<html><body>" + status() + "</body></html>"));
             server.createContext("/", this::stream);
-            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+            server.setExecutor(listeners);
             server.start();
             url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         }
 
         synchronized String status() {
-            return listeners + ",1," + peak + "," + MAX_LISTENERS + "," + addresses.size() + "," + RATE * 8 / 1000
+            return current + ",1," + peak + "," + MAX_LISTENERS + "," + addresses.size() + "," + RATE * 8 / 1000
                     + "," + name + " - " + NOTES[note()];
         }
 
         private synchronized void listen(String address, int change) {
-            listeners += change;
-            peak = Math.max(peak, listeners);
+            current += change;
+            peak = Math.max(peak, current);
             addresses.add(address);
         }
 

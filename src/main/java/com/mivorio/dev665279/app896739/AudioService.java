@@ -211,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         broadcastError(getString(R.string.error_playing_track, currentItem.title));
-        releasePlayer();
+        stop();
         return true;
     }
 

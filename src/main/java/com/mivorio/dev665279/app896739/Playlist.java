@@ -414,7 +414,7 @@ public class Playlist {
                 JSONObject saved = new JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
                 timestamp = saved.getLong("timestamp");
                 playlist = fromJson(saved);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 failed = true;
             } finally {
                 running = false;

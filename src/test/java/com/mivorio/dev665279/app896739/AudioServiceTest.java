@@ -85,6 +85,9 @@ public class AudioServiceTest {
         assertEquals("Track A", texts.get(texts.size() - 1));
         assertEquals("Track A", service.getNowPlayingText());
         assertTrue(service.isStreaming());
+        Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Website672887.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         send("PAUSE", -1);
         assertEquals(List.of("Paused"), states());
@@ -101,6 +104,7 @@ public class AudioServiceTest {
         assertEquals(List.of("Stopped", "Preparing", "Playing", "Stopped"), states());
         assertFalse(service.hasCurrentTrack());
         assertEquals(-1, service.getCurrentPosition());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private void playToTheEnd(Playlist.RepeatMode repeatMode) {

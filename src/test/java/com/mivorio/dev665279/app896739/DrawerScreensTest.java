@@ -1,12 +1,15 @@
 package com.mivorio.dev665279.app896739;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -70,6 +73,21 @@ public class DrawerScreensTest {
         assertEquals("file:///android_asset/Website672896/index.html", loadedPage(intent));
         intent.putExtra(NAVIGATION_PAGE, "/index.html");
         assertEquals("file:///android_asset/Website672896/index.html", loadedPage(intent));
+    }
+
+    @Test
+    public void theCustomPageHandsOtherSchemesToAnOutsideApp() {
+        Activity page = Robolectric.buildActivity(Custompage_1625207636_49388aebd6.class).setup().get();
+        WebView webView = page.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+                "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fscanner;end"));
+        assertEquals("https://example.com/scanner", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/Custompage_1625207636_49388aebd6/index.html"));
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "zxing://scan/"));
+        assertEquals("No app found to open the link", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
