@@ -764,7 +764,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         cmd.source = PLAYLIST_ID;
         cmd.type = Playlist.PlaylistType.AUTOMATIC;
         cmd.playMode = getPlayMode();
-        cmd.repeatMode = Playlist.RepeatMode.OFF;
+        cmd.repeatMode = getRepeatMode();
         cmd.ownerClassName = getClass().getName();
 
         Radio250699_PlaylistManager.setCurrentPlaylist(cmd.build());
@@ -822,7 +822,8 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode mode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -837,6 +838,10 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
     }
 
     private void restoreListPosition() {
@@ -1120,7 +1125,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1483,7 +1488,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio250699_track_types);
                 tracks.type = Playlist.PlaylistType.AUTOMATIC;
                 tracks.playMode = getPlayMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
@@ -2107,7 +2112,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2179,7 +2184,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                 boolean pushToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
 
                 Playlist loadedPlaylist = Radio250699_PlaylistManager.getCurrentPlaylist();
@@ -2214,7 +2219,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                 boolean pushToService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getPlayMode();
 
                 Playlist expandedPlaylist = Radio250699_PlaylistManager.getCurrentPlaylist();

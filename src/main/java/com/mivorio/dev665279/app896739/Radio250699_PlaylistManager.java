@@ -180,6 +180,7 @@ public class Radio250699_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, previousPlaylist.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (null != res) {
@@ -290,6 +291,9 @@ public class Radio250699_PlaylistManager extends IntentService {
         		final long now = System.currentTimeMillis();
         		loader.load(this, filename);
         		if (loader.isCancelled() || loader.hasFailed()) {
+        			if (loader.hasFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return playlist;
         		}
         		final long age = now - loader.timestamp;

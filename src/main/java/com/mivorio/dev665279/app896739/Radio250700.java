@@ -323,7 +323,8 @@ public class Radio250700 extends MivorioActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode result = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode result = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playMode;
@@ -334,6 +335,10 @@ public class Radio250700 extends MivorioActivity
             }
         }
         return result;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist playlist;
@@ -563,7 +568,7 @@ public class Radio250700 extends MivorioActivity
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF: {
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -763,7 +768,7 @@ public class Radio250700 extends MivorioActivity
                         R.array.Radio250700_track_types);
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.playMode = getPlaylistMode();
-                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -2195,7 +2200,7 @@ public class Radio250700 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2274,7 +2279,7 @@ public class Radio250700 extends MivorioActivity
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playbackOrder = getPlaylistMode();
                 Playlist currentPlaylist = Radio250700_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2302,7 +2307,7 @@ public class Radio250700 extends MivorioActivity
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playbackOrder = getPlaylistMode();
                 // No save here. The EXPAND intent already asked the manager to save after
                 // expanding.
@@ -2525,7 +2530,7 @@ public class Radio250700 extends MivorioActivity
         expander.source = "Radio250700/radio_playlist_3";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playMode = getPlaylistMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Radio250700_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665279.app896739.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250700_track_files);

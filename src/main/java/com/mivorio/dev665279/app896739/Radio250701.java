@@ -356,7 +356,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         expander.source = "Radio250701/radio_playlist_4";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.playMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Playlist currentPlaylist = expander.build();
 
@@ -604,7 +604,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1126,7 +1126,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // is unbound.
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio250701_PlaylistManager.getCurrentPlaylist();
@@ -1169,7 +1169,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665279.app896739.Radio250701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio250701_PlaylistManager.getCurrentPlaylist();
@@ -1562,7 +1562,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 );
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.playMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
@@ -1761,6 +1761,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         String message = String.format(getString(R.string.asset_not_found), item.url);
                                         Toast.makeText(Radio250701.this, message, Toast.LENGTH_LONG).show();
                                     }
@@ -2012,7 +2013,8 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode shuffleMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
 
@@ -2026,6 +2028,10 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2826,7 +2832,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;

@@ -83,8 +83,8 @@ public class Radio250701_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         // Returns null when the file is stale, missing or unreadable, or when loading was
-        // cancelled or failed. A cancelled or failed load sets no status here, so the caller's
-        // LOADING remains.
+        // cancelled or failed. A cancelled load sets no status here, so the caller's LOADING
+        // remains.
         Playlist playlist = null;
         PlaylistStatus errorStatus = null;
         loader = new Playlist.PlaylistLoader();
@@ -109,6 +109,8 @@ public class Radio250701_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -292,8 +294,7 @@ public class Radio250701_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // EXTRA_STATUS tells why nothing loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_MANAGER_BROADCAST + ".PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,6 +338,7 @@ public class Radio250701_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,6 +113,10 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE", run("LOAD", file("saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run("LOAD", file("missing.json")));
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run("LOAD", file("broken.json")));
     }
 
     @Test

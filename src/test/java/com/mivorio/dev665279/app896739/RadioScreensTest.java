@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensTest {
@@ -65,6 +69,8 @@ public class RadioScreensTest {
         saved.delete();
 
         Menu menu = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.repeat_mode_all, 0);
+        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
         MenuItem refresh = menu.findItem(R.id.refresh);
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
@@ -73,6 +79,30 @@ public class RadioScreensTest {
         assertEquals(PlaylistStatus.SAVED, Radio250701_PlaylistManager.readStatus(radio));
         assertTrue(saved.exists());
         assertEquals(4, list.getAdapter().getItemCount());
+        Playlist playing = device.service(AudioService.class).getPlaylist();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        assertEquals(Playlist.PlayMode.SHUFFLE, playing.playMode);
+    }
+
+    @Test
+    public void theIndicatorsCycleRepeatAndToggleShuffleOnEveryScreen() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(Radio250699.class, Radio250700.class, Radio250701.class)) {
+            Activity radio = open(screen);
+            SharedPreferences prefs = radio.getSharedPreferences("com.mivorio.dev665279.app896739.AudioActivity", Context.MODE_PRIVATE);
+            // radio_controls has no indicators: these views send the clicks that they would.
+            View repeat = new View(radio);
+            repeat.setId(R.id.indicator_repeat);
+            View shuffle = new View(radio);
+            shuffle.setId(R.id.indicator_shuffle);
+            for (String mode : new String[]{"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+                ((View.OnClickListener) radio).onClick(repeat);
+                assertEquals(screen.getSimpleName(), mode, prefs.getString("REPEAT_MODE", null));
+            }
+            for (String mode : new String[]{"SHUFFLE", "SEQUENTIAL"}) {
+                ((View.OnClickListener) radio).onClick(shuffle);
+                assertEquals(screen.getSimpleName(), mode, prefs.getString("PLAYLIST_MODE", null));
+            }
+        }
     }
 
     @Test
