@@ -493,7 +493,8 @@ public class AudioCacheService extends Service implements CacheService {
 
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_FILE, key);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1217,7 +1218,8 @@ public class AudioCacheService extends Service implements CacheService {
             return true;
 
         // The notification is raised before the cache and network checks, so every call that gets
-        // past the pending check adds one to activeCount.
+        // past the pending check adds one to activeCount; the calls that start no download take it
+        // back.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentMap != null && key != null && key.length() > 0) {
@@ -1231,6 +1233,7 @@ public class AudioCacheService extends Service implements CacheService {
                     currentMap.setState(key, CacheItem.CacheState.READY);
 
                     broadcastAlreadyInCache(key, path);
+                    decrementActive();
 
                     return true;
                 }
@@ -1279,8 +1282,8 @@ public class AudioCacheService extends Service implements CacheService {
             }
         }
 
-        // Reached when the key is empty, there is no map, or there is no connection. The
-        // notification raised above is still counted.
+        // Reached when the key is empty, there is no map, or there is no connection.
+        decrementActive();
         return false;
     }
 
@@ -1327,12 +1330,14 @@ public class AudioCacheService extends Service implements CacheService {
                         File file = new File(path);
 
                         if (file.exists()) {
+                            // The map is kept for the callback, which may run after onDestroy.
+                            final AudioCacheMap map = currentMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        currentMap.setFlag(key, false);
-                                        currentMap.setState(key, CacheItem.CacheState.READY);
+                                        map.setFlag(key, false);
+                                        map.setState(key, CacheItem.CacheState.READY);
 
                                         broadcastDeleted(key, path);
                                     } else {

@@ -26,6 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     ProgressReporter progressReporter;
 
     public FileDownloader() {
@@ -50,6 +51,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Handled in onStartCommand
+            return;
+        }
 	    fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given and matches any cancel request.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -63,9 +68,11 @@ public class FileDownloader extends IntentService {
         } else {
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation takes precedence over a returned file; a null file means an error was
-            // already broadcast.
+            // already broadcast. A cancel request was already reported by onStartCommand.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelReported) {
+                    broadcastCancelled(fromUri, intent);
+                }
             } else if (file != null) {
                 downloaded(fromUri, file.getAbsolutePath(), intent);
             }
@@ -107,6 +114,7 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
+                    cancelReported = true;
                     stopSelf();
                 }
             }
@@ -166,6 +174,7 @@ public class FileDownloader extends IntentService {
                         // failures.
                         if (unacceptableMimeTypes != null && DownloadHelper.hasUnacceptableType(conn, unacceptableMimeTypes)) {
                             // Provided URL had unacceptable MIME type.
+                            conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
         	            DownloadHelper.download(conn, file, progressReporter);
@@ -277,7 +286,7 @@ public class FileDownloader extends IntentService {
             return cancelled;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

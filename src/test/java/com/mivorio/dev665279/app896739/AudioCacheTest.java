@@ -132,6 +132,7 @@ public class AudioCacheTest {
         controller.withIntent(cacheAction("DOWNLOAD", url)).startCommand(0, 2);
         assertEquals(null, shadowOf(app).getNextStartedService());
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         controller.withIntent(cacheAction("DELETE", url)).startCommand(0, 3);
         assertTrue(actions().contains("AudioCache.broadcast.DELETED"));
@@ -185,6 +186,10 @@ public class AudioCacheTest {
 
         runDownloader(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "/song.mp3"));
         assertEquals(List.of("FileDownloader.broadcast.ERROR"), actions());
+
+        // A cancel that matched no download is queued behind it as well, and does nothing there.
+        runDownloader(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", base + "/other.mp3"));
+        assertEquals(List.of(), actions());
     }
 
     @Test
