@@ -291,7 +291,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Navigate back through the WebView history.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			// The back key walks WebView history before it leaves the activity.
 			webView.goBack();
@@ -377,6 +377,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			// Save the state of the web view.

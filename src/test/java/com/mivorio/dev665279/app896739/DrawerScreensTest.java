@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
@@ -88,6 +91,18 @@ public class DrawerScreensTest {
         shadowOf(app).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "zxing://scan/"));
         assertEquals("No app found to open the link", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backAfterTheRendererDiedLeavesEachWebScreen() {
+        for (Class<? extends Activity> screen : Arrays.asList(Website672887.class, Website672896.class, Custompage_1625207636_49388aebd6.class)) {
+            Activity page = Robolectric.buildActivity(screen).setup().get();
+            WebView webView = page.findViewById(R.id.webView1);
+            assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getSimpleName(), page.isFinishing());
+        }
     }
 
     @Test
