@@ -109,12 +109,13 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running; an empty one cancels nothing.
                 if(fromUri == null ||
                    (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampValid)) {
+                    // Set first, so a worker that sees cancelled also sees that it was reported.
+                    cancelReported = true;
                     cancelled = true;
                     if(progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    cancelReported = true;
                     stopSelf();
                 }
             }
