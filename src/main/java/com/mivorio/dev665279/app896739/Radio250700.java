@@ -1114,8 +1114,8 @@ public class Radio250700 extends MivorioActivity
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     boolean showingTrackInfo;
     InfoTask trackInfoTask;
     private View trackInfoView;

@@ -62,11 +62,11 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
 
     // Values for dialog ID's used by the activity
-    private final static int TRACK_INFO_DIALOG_ID = 2; // Dialog ID for playlist track information dialog
+    final static int TRACK_INFO_DIALOG_ID = 2; // Dialog ID for playlist track information dialog
     /**
      * Dialog ids passed to showDialog and removeDialog; they must stay distinct.
      */
-    private final static int GETTING_TRACK_INFO_DIALOG_ID = 3; // Dialog ID for progress dialog when getting track information
+    final static int GETTING_TRACK_INFO_DIALOG_ID = 3; // Dialog ID for progress dialog when getting track information
 
     // Values for context menu IDs used by the activity
     private final static int GET_TRACK_INFO_CONTEXT_MENU_ITEM = 6;

@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app896739;
 
-final class Radio250701$17 implements Runnable {
+final class Radio250701TrackInfoFallback implements Runnable {
     final Radio250701 radio;
     final AudioItem audioItem;
 
-    Radio250701$17(Radio250701 radio, AudioItem audioItem) {
+    Radio250701TrackInfoFallback(Radio250701 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }
@@ -12,7 +12,7 @@ final class Radio250701$17 implements Runnable {
     @Override
     public final void run() {
         // Fallback that shows only the title and description and leaves the other fields blank.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio250701.GETTING_TRACK_INFO_DIALOG_ID);
         this.radio.pendingTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
@@ -23,6 +23,6 @@ final class Radio250701$17 implements Runnable {
         this.radio.trackInfoDescription = this.audioItem.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio250701.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev665279.app896739;
 
-	final class Radio250700$15 implements TrackInfoFetcher.Listener {
+	final class Radio250700TrackInfoListener implements TrackInfoFetcher.Listener {
 		final Radio250700 radio;
 		final AudioItem item;
 		
-		Radio250700$15(Radio250700 radio, AudioItem item) {
+		Radio250700TrackInfoListener(Radio250700 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}

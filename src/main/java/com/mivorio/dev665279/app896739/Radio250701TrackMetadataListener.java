@@ -1,19 +1,19 @@
 package com.mivorio.dev665279.app896739;
 
-final class Radio250701$16 implements TrackMetadataListener {
+final class Radio250701TrackMetadataListener implements TrackMetadataListener {
     final Radio250701 radio;
     final AudioItem audioItem;
 
-    Radio250701$16(Radio250701 radio, AudioItem audioItem) {
+    Radio250701TrackMetadataListener(Radio250701 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackMetadata(TrackMetadata tags) {
-        // Dialog 3 is closed and old info cleared before the fields are filled, so stale values
+        // The progress dialog is closed and old info cleared before the fields are filled, so stale values
         // never show.
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio250701.GETTING_TRACK_INFO_DIALOG_ID);
         this.radio.pendingTask = null;
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
@@ -32,6 +32,6 @@ final class Radio250701$16 implements TrackMetadataListener {
         this.radio.trackInfoDescription = this.audioItem.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio250701.TRACK_INFO_DIALOG_ID);
     }
 }

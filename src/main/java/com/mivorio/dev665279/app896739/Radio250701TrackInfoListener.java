@@ -3,11 +3,11 @@ package com.mivorio.dev665279.app896739;
 /**
  * Forwards fetched track info to the radio screen.
  */
-final class Radio250701$15 implements TrackInfoFetcher.Listener {
+final class Radio250701TrackInfoListener implements TrackInfoFetcher.Listener {
     final Radio250701 radio;
     final AudioItem audioItem;
 
-    Radio250701$15(Radio250701 radio, AudioItem audioItem) {
+    Radio250701TrackInfoListener(Radio250701 radio, AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }

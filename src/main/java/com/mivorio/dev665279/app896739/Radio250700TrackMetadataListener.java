@@ -1,22 +1,22 @@
 package com.mivorio.dev665279.app896739;
 
-	final class Radio250700$16 implements TrackMetadataListener {
+	final class Radio250700TrackMetadataListener implements TrackMetadataListener {
 		final Radio250700 radio;
 		final AudioItem item;
 		
-		Radio250700$16(Radio250700 radio, AudioItem item) {
+		Radio250700TrackMetadataListener(Radio250700 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
 		
 		@Override
 		public final void onTrackMetadata(TrackMetadata info) {
-			radio.removeDialog(3);
+			radio.removeDialog(Radio250700.DIALOG_GET_TRACK_INFO);
 			radio.trackInfoTask = null;
 			radio.pendingTrackInfo = null;
 			radio.trackInfoTitle = item.title;
-			// Null metadata still opens dialog 2, with artist, album and year left blank. Title
-			// and description always come from the item.
+			// Null metadata still opens the track info dialog, with artist, album and year left
+			// blank. Title and description always come from the item.
 			if (info != null) {
 				radio.trackInfoArtist = info.artist;
 				radio.trackInfoAlbum = info.album;
@@ -30,6 +30,6 @@ package com.mivorio.dev665279.app896739;
 			radio.trackInfoDescription = item.description;
 			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(Radio250700.DIALOG_TRACK_INFO);
 		}
 	}
