@@ -56,7 +56,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 	// State that changes as the user navigates.
 	private String currentUrl; // The URL of the main page that is currently loaded.
 	private boolean resumed; // Whether the activity is currently resumed.
-	int sessionId = -1; // The sessionId that was assigned to us.
+	int activityLabelId = -1; // The string resource of this screen's label.
 	private int lastId = -1;
 	private boolean handleUnknownSchemes = true;
 	private boolean pageLoading = false;
@@ -151,11 +151,11 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		// Assign a session id that must be reused for the rest of this activity launch.
-		if (sessionId == -1)
+		// Resolve the label id once; it is reused for the rest of this activity launch.
+		if (activityLabelId == -1)
 		{
 			// -1 marks an unassigned id, so an id assigned once is kept.
-			sessionId = ActivityStateResolver.resolveId(this);
+			activityLabelId = ActivityStateResolver.resolveId(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage_1625207636_49388aebd6_activity_title);
@@ -556,7 +556,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 
 			// App links always open outside the WebView. lastUrl is updated even when opening
 			// fails.
-			if (UriUtils.isExternalScheme(uri)) {
+			if (UriUtils.isAppLink(uri)) {
 				if (!EmailSender.tryOpen(Custompage_1625207636_49388aebd6.this, uri)) {
 					Toast toast = Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
@@ -627,7 +627,7 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 				// The URL could not be handed to another app; tell the user.
 				if (UriUtils.isWebUri(uri)) {
 					Toast toast = Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT);
+							getString(R.string.failed_to_open_url, UriUtils.decodeForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT);
 					toast.show();
 				} else if (normalized != null) {
 					Toast toast = Toast.makeText(getApplicationContext(),

@@ -87,7 +87,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     private static final String ANALYTICS_TYPE = "Radio";
 
     private static boolean enabled = true;
-    private static MivorioActivity.FeatureChecker parentResolver = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.FeatureChecker featureChecker = new MivorioActivity.FeatureChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -126,7 +126,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColorRes = -1;
+    int activityLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
@@ -1024,7 +1024,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isEnabled(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -1210,7 +1210,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                             String text = getListeningToText(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ActivityStateResolver.resolveName(this, themeColorRes));
+                                        ActivityStateResolver.resolveName(this, activityLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1434,8 +1434,8 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorRes == -1) {
-            themeColorRes = ActivityStateResolver.resolveId(this);
+        if (activityLabelId == -1) {
+            activityLabelId = ActivityStateResolver.resolveId(this);
         }
 
         boolean onBundle = false;
@@ -1686,7 +1686,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ActivityStateResolver.resolveName(this, themeColorRes))
+                        ? getString(R.string.listening_to, ActivityStateResolver.resolveName(this, activityLabelId))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

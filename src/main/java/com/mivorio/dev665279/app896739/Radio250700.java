@@ -77,10 +77,10 @@ public class Radio250700 extends MivorioActivity
 
     private static final String ANALYTICS_ACTIVITY_TYPE = "Radio";
 
-    private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.FeatureChecker featureChecker = new MivorioActivity.FeatureChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -115,7 +115,7 @@ public class Radio250700 extends MivorioActivity
                 + "_event";
     }
 
-    int themeColor = -1;
+    int activityLabelId = -1;
     private int toolbarColor;
 
     /**
@@ -699,8 +699,8 @@ public class Radio250700 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ActivityStateResolver.resolveId(this);
+        if (activityLabelId == -1) {
+            activityLabelId = ActivityStateResolver.resolveId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -993,7 +993,7 @@ public class Radio250700 extends MivorioActivity
                             if (track != null) {
                                 String text = describeTrack(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityStateResolver.resolveName(this, themeColor));
+                                    text = getString(R.string.listening_to, ActivityStateResolver.resolveName(this, activityLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1997,7 +1997,7 @@ public class Radio250700 extends MivorioActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ActivityStateResolver.resolveName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ActivityStateResolver.resolveName(this, activityLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

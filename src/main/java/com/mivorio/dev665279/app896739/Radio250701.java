@@ -71,7 +71,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     // Values for context menu IDs used by the activity
     private final static int GET_TRACK_INFO_CONTEXT_MENU_ITEM = 6;
 
-    int defaultColor = -1;
+    int activityLabelId = -1;
 
     // Values for analytics data.
     private static final String APP_TITLE = "Radio";
@@ -1478,9 +1478,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultColor as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = ActivityStateResolver.resolveId(this);
+        // -1 marks activityLabelId as not yet resolved.
+        if (activityLabelId == -1) {
+            activityLabelId = ActivityStateResolver.resolveId(this);
         }
 
         // Set when track information was being shown or fetched before the activity was recreated
@@ -2258,7 +2258,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     if (description.length() == 0) {
                         // Use default text
-                        description = getString(R.string.listening_to, ActivityStateResolver.resolveName(Radio250701.this, defaultColor));
+                        description = getString(R.string.listening_to, ActivityStateResolver.resolveName(Radio250701.this, activityLabelId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2545,7 +2545,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                             // If message is empty, share the activity name
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityStateResolver.resolveName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ActivityStateResolver.resolveName(this, activityLabelId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

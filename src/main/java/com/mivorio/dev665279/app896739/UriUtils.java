@@ -15,7 +15,7 @@ public class UriUtils {
     /**
      * True for the app's own links, mivorio:.
      */
-    public static boolean isExternalScheme(Uri uri) {
+    public static boolean isAppLink(Uri uri) {
         return "mivorio".equals(uri.getScheme());
     }
 
@@ -26,7 +26,7 @@ public class UriUtils {
     /**
      * Percent escapes turned back into the characters they stand for.
      */
-    public static String encodeForDisplay(String text) {
+    public static String decodeForDisplay(String text) {
         return Uri.decode(text);
     }
 

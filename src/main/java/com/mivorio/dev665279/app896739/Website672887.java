@@ -40,7 +40,7 @@ public class Website672887 extends MivorioActivity {
 
     WebView webView = null;
     MenuItem refreshItem;
-    int analyticsId = -1;
+    int activityLabelId = -1;
     private String currentUrl;
     private int pendingRequestCode = -1;
     private boolean useExternalHandler = false;
@@ -131,8 +131,8 @@ public class Website672887 extends MivorioActivity {
 
 
         // -1 marks an unset id, so it is fetched once per instance.
-        if (analyticsId == -1) {
-            analyticsId = ActivityStateResolver.resolveId(this);
+        if (activityLabelId == -1) {
+            activityLabelId = ActivityStateResolver.resolveId(this);
 
         }
 
@@ -217,7 +217,7 @@ public class Website672887 extends MivorioActivity {
 
         /**
          * Returning true keeps the WebView from loading the URI. Returning false lets it load
-         * normally. Checks run in order, so a scheme caught by isExternalScheme never reaches the
+         * normally. Checks run in order, so a scheme caught by isAppLink never reaches the
          * scheme tests below. lastUrl records the target so an about:blank load can replay it.
          */
         private boolean handleUrlOverride(WebView view, Uri uri) {
@@ -227,7 +227,7 @@ public class Website672887 extends MivorioActivity {
 
             Uri fallbackUri = null;
 
-            if (UriUtils.isExternalScheme(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 if (!EmailSender.tryOpen(Website672887.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
@@ -299,7 +299,7 @@ public class Website672887 extends MivorioActivity {
                     if (UriUtils.isWebUri(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.encodeForDisplay(UriUtils
+                                        UriUtils.decodeForDisplay(UriUtils
                                                 .getDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {

@@ -40,9 +40,9 @@ public class Website672896 extends MivorioActivity {
     private static String[] LOCATION_PERMISSIONS = new String[]{
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static FeatureChecker PARENT_RESOLVER = new FeatureChecker();
+    private static FeatureChecker featureChecker = new FeatureChecker();
     WebView webView;
-    int activityState = -1;
+    int activityLabelId = -1;
     private int lastState = -1;
     private boolean geolocationEnabled = false;
     private boolean handleExternally = false;
@@ -217,7 +217,7 @@ public class Website672896 extends MivorioActivity {
             // The order of these checks matters. App links and tel are handled before the
             // handleExternally check. sms and smsto are only handled here while handleExternally
             // is false; otherwise they fall through to the external branch.
-            if (UriUtils.isExternalScheme(parsedUri)) {
+            if (UriUtils.isAppLink(parsedUri)) {
                 // Link handled by the app itself
                 if (!EmailSender.tryOpen(Website672896.this, parsedUri)){
                     Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
@@ -264,7 +264,7 @@ public class Website672896 extends MivorioActivity {
                 } catch (Exception e) {
                     // The link could not be opened, report it
                     if (UriUtils.isWebUri(parsedUri)) {
-                        Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.encodeForDisplay(UriUtils.getDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.decodeForDisplay(UriUtils.getDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
                         currentUrl = url;
                         return true;
                     }
@@ -566,7 +566,7 @@ public class Website672896 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return PARENT_RESOLVER.isEnabled(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -576,9 +576,9 @@ public class Website672896 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         String navPage;
         super.onCreate(savedInstanceState);
-        // -1 means not yet resolved, so the state is resolved only once per instance.
-        if (this.activityState == -1) {
-            this.activityState = ActivityStateResolver.resolveId(this);
+        // -1 means not yet resolved, so the label id is resolved only once per instance.
+        if (this.activityLabelId == -1) {
+            this.activityLabelId = ActivityStateResolver.resolveId(this);
         }
         setToolbarTitle(R.string.Website672896_activity_title);
         // This must run before any CookieSyncManager.getInstance() call. onResume, onPause and
