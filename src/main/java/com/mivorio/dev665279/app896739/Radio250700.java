@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,8 +73,8 @@ public class Radio250700 extends MivorioActivity
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private int accentColor = -536870913;
-    private int contrastColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int contrastColor = 0xDFFFFFFF;
 
     private static final String ANALYTICS_ACTIVITY_TYPE = "Radio";
 
@@ -665,9 +666,9 @@ public class Radio250700 extends MivorioActivity
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id set in radio_controls rather
-            // than taking the stub's id.
-            controls.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id set in radio_controls rather than taking
+            // the stub's id.
+            controls.setInflatedId(View.NO_ID);
             View controllView = controls.inflate();
             if (controllView == null) {
                 controls.setVisibility(View.GONE);
@@ -750,9 +751,8 @@ public class Radio250700 extends MivorioActivity
                 refreshNeeded = true;
                 long maxAgeMillis;
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is used while track info is
-                    // up.
-                    maxAgeMillis = 86400000L;
+                    // One day. 0 is used while track info is up.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillis = 0L;
                 }
@@ -1638,8 +1638,8 @@ public class Radio250700 extends MivorioActivity
      * Always true below API 23. From API 23 the user must have granted write-settings access.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(this))
-                || (Build.VERSION.SDK_INT < 23);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this))
+                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     /**
@@ -2083,7 +2083,7 @@ public class Radio250700 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -317,7 +317,7 @@ public class Website672896 extends MivorioActivity {
         /**
          * Both overloads route through handleUrl, so URL handling is the same on every API level.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(android.webkit.WebView view,
                 android.webkit.WebResourceRequest request) {
@@ -391,7 +391,7 @@ public class Website672896 extends MivorioActivity {
             showRetryOnError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
             error.getErrorCode();
@@ -602,7 +602,7 @@ public class Website672896 extends MivorioActivity {
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
         // Mixed content and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
