@@ -735,7 +735,6 @@ public class Custompage_1625207636_49388aebd6 extends MivorioActivity
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			showLoadErrorDialog(view, request.getUrl().toString());
 		}
 

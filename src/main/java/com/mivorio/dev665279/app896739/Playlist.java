@@ -70,10 +70,6 @@ public class Playlist {
         this.items = items;
     }
 
-    static boolean isLoggingEnabled() {
-        return false;
-    }
-
     /**
      * True when an entry of the station arrays is a station list (.pls, .m3u) to be expanded.
      */

@@ -150,7 +150,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
-            isTimeTextEnabled();
             updateNowPlaying();
             if (audioService != null && isPlayingOurTrack()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -164,7 +163,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         playlist = audioServiceList;
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setStartPaused(isCacheEnabled());
-                        isCacheEnabled();
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServiceList);
@@ -176,7 +174,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setStartPaused(isCacheEnabled());
                 }
-                isCacheEnabled();
                 if (autoPlayTrack >= 0) {
                     // Play the selected track
                     playTrack(autoPlayTrack);
@@ -205,14 +202,12 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.loadIfNotNotFound("Radio250699_cache.dat");
-            isCacheEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoLoader = null;
-            isCacheEnabled();
         }
     };
 
@@ -249,7 +244,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isTimeTextEnabled();
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
@@ -266,18 +260,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     // Feature switches fixed at build time
     private static boolean isCacheEnabled() {
         return false;
-    }
-
-    private static boolean isSeekEnabled() {
-        return false;
-    }
-
-    private static boolean isTimeTextEnabled() {
-        return true;
-    }
-
-    private static boolean isNowPlayingEnabled() {
-        return true;
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
@@ -409,7 +391,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewHtml(item.url);
                 }
             });
         }
@@ -570,7 +551,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -749,10 +729,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelId);
-    }
-
-    private static String getAnalyticsEvent() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     private void expandPlaylist() {
@@ -966,9 +942,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(trackIndex);
-
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1066,9 +1039,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev665279.app896739.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(playIntent);
-
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1269,9 +1239,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                                         pendingPlayIntent);
                                 startService(downloadIntent);
                             }
-
-                            getAnalyticsEvent();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1309,9 +1276,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_NOW:
                 playTrack(position);
-
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 break;
 
             case MENU_GROUP_PAUSE:
@@ -1639,9 +1603,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
 
                 expandPlaylist();
-
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2202,15 +2163,12 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = PLAYER_TYPE;
                     }
 
-                    isSeekEnabled();
-                    isTimeTextEnabled();
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingOurTrack()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
-                    isCacheEnabled();
                 }
             } else if ("com.mivorio.dev665279.app896739.Radio250699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // We don't have a playlist to load, so expand it
@@ -2235,7 +2193,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
                     }
-                    isCacheEnabled();
                 }
                 hideRefreshAction();
             } else if ("com.mivorio.dev665279.app896739.Radio250699.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2261,7 +2218,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -2276,7 +2232,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev665279.app896739.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateName = intent.getStringExtra("com.mivorio.dev665279.app896739.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(playerStateName)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2301,8 +2256,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         break;
 
                     case Playing:
-                        isSeekEnabled();
-                        isTimeTextEnabled();
                         updateNowPlaying();
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2330,13 +2283,11 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                     setTimeText(TimeFormatter.format(pos));
                     return;
                 }
-                isTimeTextEnabled();
                 int pos = intent.getIntExtra("com.mivorio.dev665279.app896739.extra.SEEK_POSITION", 0);
                 setTimeText(TimeFormatter.format(pos));
                 return;
             }
             if ("com.mivorio.dev665279.app896739.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingEnabled();
                 String text = intent.getStringExtra("com.mivorio.dev665279.app896739.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // While stopped, clear the title unless it shows the "No track" text
@@ -2450,8 +2401,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return itemDataChanged;
         }

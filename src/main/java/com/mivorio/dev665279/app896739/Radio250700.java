@@ -108,13 +108,6 @@ public class Radio250700 extends MivorioActivity
     protected boolean isToolbarEnabled() {
         return true;
     }
-    /**
-     * Gives "radio_event": "Radio" lower-cased plus "_event".
-     */
-    private static String getAnalyticsEvent() {
-        return ANALYTICS_ACTIVITY_TYPE.toLowerCase()
-                + "_event";
-    }
 
     int activityLabelId = -1;
     private int toolbarColor;
@@ -450,8 +443,6 @@ public class Radio250700 extends MivorioActivity
             return;
         }
         playTrackAt(index);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -502,8 +493,6 @@ public class Radio250700 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev665279.app896739.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", 3);
                         startService(intent);
-                        getAnalyticsEvent();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -813,14 +802,10 @@ public class Radio250700 extends MivorioActivity
             switch (groupId) {
                 case 15: {
                     playTrackAt(index);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
                 break;
                 case 14: {
                     playTrackAt(index);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
                 break;
                 case 19: {
@@ -865,7 +850,6 @@ public class Radio250700 extends MivorioActivity
                 break;
                 case 11: {
                     if (playlist != null) {
-                        boolean hasPending = false;
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. Two
@@ -895,7 +879,6 @@ public class Radio250700 extends MivorioActivity
                             // exists. Without a bound cache service the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY true.
                             if (pendingIntent != null) {
-                                hasPending = true;
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.url, false, true, pendingIntent);
                                 } else {
@@ -908,10 +891,6 @@ public class Radio250700 extends MivorioActivity
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
-                        }
-                        if (hasPending) {
-                            getAnalyticsEvent();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -1434,7 +1413,6 @@ public class Radio250700 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    canFetchTrackInfo(track.url);
                 }
             });
         }
@@ -1947,8 +1925,6 @@ public class Radio250700 extends MivorioActivity
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 handled = true;
             }
             break;
@@ -2251,8 +2227,8 @@ public class Radio250700 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev665279.app896739.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev665279.app896739.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev665279.app896739.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev665279.app896739.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2357,7 +2333,6 @@ public class Radio250700 extends MivorioActivity
             }
             if ("com.mivorio.dev665279.app896739.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev665279.app896739.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
@@ -2447,7 +2422,6 @@ public class Radio250700 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -2694,8 +2668,6 @@ public class Radio250700 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return hasChanged;

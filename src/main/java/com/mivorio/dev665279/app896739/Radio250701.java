@@ -118,15 +118,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    /**
-     * Returns the analytics event name for user actions on the page.
-     */
-    private static String getAnalyticsEventName() {
-        // Example: "Radio" becomes "radio_event".
-        return APP_TITLE.toLowerCase() + "_event";
-    }
-
-
     // Pending Permission Request Codes used to track pending user requests for permissions when referencing the track position
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
@@ -884,8 +875,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;
@@ -1057,8 +1046,8 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if (!"com.mivorio.dev665279.app896739.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev665279.app896739.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev665279.app896739.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev665279.app896739.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1069,7 +1058,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
 
                 if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
@@ -1298,7 +1286,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev665279.app896739.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev665279.app896739.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state string, so STATE must be an exact
                 // PlayerState name.
@@ -1923,7 +1910,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorText(item.url);
                 }
             });
         }
@@ -2187,8 +2173,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2347,9 +2331,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2611,9 +2592,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev665279.app896739.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2653,9 +2631,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(trackPosition);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2756,9 +2731,6 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev665279.app896739.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", 3);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 

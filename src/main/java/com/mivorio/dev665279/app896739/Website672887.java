@@ -470,7 +470,6 @@ public class Website672887 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
             String failingUrl = req.getUrl().toString();
             showErrorDialog(view, failingUrl);
         }

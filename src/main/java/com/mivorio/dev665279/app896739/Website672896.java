@@ -394,7 +394,6 @@ public class Website672896 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            error.getErrorCode();
             showRetryOnError(view, request.getUrl().toString());
         }
 
