@@ -400,11 +400,9 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.playMode = playMode;
         }
-        Playlist audioServiceList;
+        Playlist audioServiceList = null;
         if (audioService != null) {
             audioServiceList = audioService.getPlaylist();
-        } else {
-            audioServiceList = null;
         }
         if (audioServiceList != null) {
             audioServiceList.playMode = playMode;
@@ -681,7 +679,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem latestItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem latestItem = (adapter != null) ? adapter.getItem(position) : null;
         if (latestItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
@@ -887,14 +885,12 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
     // Starts the refresh progress indicator, or remembers to do so once the menu item exists
     private void showRefreshAction() {
-        boolean pending;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            startProgress = false;
         } else {
-            pending = true;
+            startProgress = true;
         }
-        startProgress = pending;
     }
 
     private void hideRefreshAction() {
@@ -986,8 +982,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1542,10 +1537,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1589,7 +1581,6 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlayMode playMode;
         Playlist.RepeatMode repeatMode;
         boolean handled = false;
         switch (item.getItemId()) {
@@ -1658,13 +1649,11 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                playMode = Playlist.PlayMode.SEQUENTIAL;
-                setPlayMode(playMode, null);
+                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                playMode = Playlist.PlayMode.SHUFFLE;
-                setPlayMode(playMode, null);
+                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -2028,9 +2017,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev665279.app896739.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Listen for the results of setting a ringtone
@@ -2039,9 +2026,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev665279.app896739.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Listen for the PlaylistManager's results
@@ -2053,9 +2038,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev665279.app896739.Radio250699.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updateNowPlaying();

@@ -45,7 +45,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     /**
      * The AudioItem of the row, or null.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

@@ -63,7 +63,7 @@ public class RadioScreensTest {
         Radio250701 radio = open(Radio250701.class);
         RecyclerView list = radio.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Mivorio Three", ((AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(2)).title);
+        assertEquals("Mivorio Three", ((TrackListAdapter) list.getAdapter()).getItem(2).title);
         File saved = radio.getFileStreamPath("Radio250701_playlist.json");
         assertTrue(saved.exists());
         saved.delete();

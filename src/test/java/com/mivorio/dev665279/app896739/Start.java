@@ -97,7 +97,7 @@ public class Start {
             }
             RecyclerView list = activity.findViewById(R.id.recycler);
             for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
-                AudioItem track = (AudioItem) ((TrackListAdapter) list.getAdapter()).getItem(i);
+                AudioItem track = ((TrackListAdapter) list.getAdapter()).getItem(i);
                 System.out.println("Track " + (i + 1) + ": " + track.title + " (" + track.url + ")");
             }
             TextView playing = activity.findViewById(R.id.track_title);
