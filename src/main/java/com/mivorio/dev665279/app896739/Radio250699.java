@@ -379,7 +379,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -507,7 +507,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getItemPath(cachedName)).exists();
     }
 
-    private boolean hasNewHtml(String fromUrl) {
+    private boolean canFetchTrackInfo(String fromUrl) {
         return fromUrl != null && !fromUrl.equals(lastBadHtml);
     }
 
@@ -1397,14 +1397,14 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             activityLabelId = ActivityStateResolver.resolveId(this);
         }
 
-        boolean onBundle = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                onBundle = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1436,7 +1436,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the playlist with a maximum age of one day, or none while track info is pending
-                long maxAge = showingTrackInfo || onBundle ? 0L : 60L * 60L * 24L * 1000L;
+                long maxAge = showingTrackInfo || trackInfoPending ? 0L : 60L * 60L * 24L * 1000L;
                 loadPlaylist(maxAge);
             } else {
                 // The playlist can't be expanded, so build it from the resource arrays
@@ -1841,12 +1841,12 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.url)) {
+                    if (canFetchTrackInfo(item.url)) {
                         pendingItem = item;
                         InfoTask.ResultHandler resultHandler = new InfoTask.ResultHandler() {
                             @Override
                             public void onSuccess(TrackInfo trackInfo) {
-                                fetchTrackInfo(item, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
@@ -1854,14 +1854,14 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    fetchTrackInfo(item, TrackInfo.none());
+                    showTrackInfo(item, TrackInfo.none());
                     return;
                 }
                 pendingItem = item;
                 InfoTask.ResultHandler resultHandler = new InfoTask.ResultHandler() {
                     @Override
                     public void onSuccess(TrackInfo trackInfo) {
-                        fetchTrackInfo(item, trackInfo);
+                        showTrackInfo(item, trackInfo);
                     }
                 };
                 if (item.isAsset()) {
@@ -1882,7 +1882,7 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    fetchTrackInfo(item, TrackInfo.none());
+                                    showTrackInfo(item, TrackInfo.none());
                                 }
                             });
                         }
@@ -2003,10 +2003,10 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent startService = new Intent("com.mivorio.dev665279.app896739.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.mivorio.dev665279.app896739.audio.action.START", null, this,
                     AudioService.class);
-            startService.putExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", PLAYER_TYPE);
-            bindService(startService, serviceConnection, BIND_AUTO_CREATE);
+            startIntent.putExtra("com.mivorio.dev665279.app896739.extra.PLAYER_TYPE", PLAYER_TYPE);
+            bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2083,9 +2083,9 @@ public class Radio250699 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int accentColor) {
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int accentColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             // Now adjust our LinearLayout color
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);

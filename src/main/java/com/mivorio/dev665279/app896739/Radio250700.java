@@ -343,18 +343,18 @@ public class Radio250700 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int layoutId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (layoutId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, layoutId));
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             accentColor = toolbarColor;
         }
         // The contrast color defaults to the accent when no toolbar theme resolves.
         contrastColor = accentColor;
-        int layoutId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (layoutId != 0) {
-            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, layoutId), accentColor);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
         // Apply color to button drawables and texts
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -658,8 +658,8 @@ public class Radio250700 extends MivorioActivity
             // With NO_ID the inflated view keeps the id set in radio_controls rather than taking
             // the stub's id.
             controls.setInflatedId(View.NO_ID);
-            View controllView = controls.inflate();
-            if (controllView == null) {
+            View controlsView = controls.inflate();
+            if (controlsView == null) {
                 controls.setVisibility(View.GONE);
             }
         }
@@ -2671,8 +2671,8 @@ public class Radio250700 extends MivorioActivity
         protected final void onPostExecute(Object result) {
             // The result is the Boolean returned by doInBackground. Nothing is redrawn after a
             // cancel or when nothing changed.
-            Boolean resultInt = (Boolean) result;
-            if (!isCancelled() && resultInt) {
+            Boolean hasChanged = (Boolean) result;
+            if (!isCancelled() && hasChanged) {
                 Radio250700 activity = this.activity;
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -466,7 +466,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private final Handler handler = new Handler();
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // Used during onStart to (re)bind to the audio service
     @Override
@@ -738,8 +738,8 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, AudioItem.empty() stands in
                     // for the current track so that no item matches it.
-                    boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int trackCount = activity.playlist.size();
 
@@ -795,7 +795,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
-                                    ((!isCurrentTrack) || (!isCurrentTrackItem))) {
+                                    ((!isPlaylistPlaying) || (!isCurrentTrackItem))) {
                                 // Item is no longer the current track, so change it to stopped
                                 activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -805,7 +805,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         // The current item's status mirrors the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused. A stopped player leaves the status
                         // untouched.
-                        if (isCurrentTrack && isCurrentTrackItem) {
+                        if (isPlaylistPlaying && isCurrentTrackItem) {
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -1106,7 +1106,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. It is true when the service has no
                 // playlist or holds the one shown before this load. It is false when the service
                 // is unbound.
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean pushToService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -1129,7 +1129,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     // Applied after syncWithServicePlaylist so the service ends up on this
                     // activity's instance, even where the sync returned early.
-                    if (isPlaying) {
+                    if (pushToService) {
                         // Force the service to use the file playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -1149,7 +1149,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev665279.app896739.Radio250701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean pushToService = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -1167,7 +1167,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                     // Refresh the adapter with loaded playlist
                     refreshPlaylistAdapter();
 
-                    if (isPlaying) {
+                    if (pushToService) {
                         // Force the service to use the file playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -1225,13 +1225,13 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         // still cleared.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     // Playlist is paused, so only start track if it is a different playlist
-                    if (!isPlaying) {
+                    if (!isServicePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                 }
@@ -1239,13 +1239,13 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoStartPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
                     // Playlist is paused, so only start track if it is a different playlist
-                    if (!isPlaying) {
+                    if (!isServicePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1691,7 +1691,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
 
                     // A stream whose uri equals lastBadUrl isn't queried again, and empty info is
                     // shown instead.
-                    if (isNewErrorText(item.url)) {
+                    if (canFetchTrackInfo(item.url)) {
                         pendingItem = item;
                         InfoTask.ResultHandler listener = new InfoTask.ResultHandler() {
 
@@ -1705,7 +1705,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
-                        // No new error text, so just show empty data
+                        // The stream was reported bad before, so just show empty data
                         showTrackInfo(item, TrackInfo.none());
                     }
 
@@ -1831,7 +1831,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     volatile String lastBadUrl;
 
-    private boolean isNewErrorText(String url) {
+    private boolean canFetchTrackInfo(String url) {
         return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
@@ -2328,28 +2328,28 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
      * id carries the track position.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GET_TRACK_INFO_CONTEXT_MENU_ITEM, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(GET_TRACK_INFO_CONTEXT_MENU_ITEM, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasPhoneHardware()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2821,11 +2821,11 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
      * -1 means no swatch colour, so the controls background is left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int bellColor, int bellDarkColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 
-        if (bellColor != -1) {
+        if (backgroundColor != -1) {
 
-            toolbarColor = bellColor;
+            toolbarColor = backgroundColor;
 
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2835,7 +2835,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarTheme(bellDarkColor);
+        applyToolbarTheme(foregroundColor);
     }
 
     @Override
@@ -2846,9 +2846,9 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
      * With -1, activeColor comes from the toolbar theme if one resolves and otherwise keeps its
      * earlier value. Any other value is used as it is.
      */
-    private void applyToolbarTheme(int bellDarkColor) {
+    private void applyToolbarTheme(int foregroundColor) {
 
-        if (bellDarkColor == -1) {
+        if (foregroundColor == -1) {
 
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
@@ -2856,7 +2856,7 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = bellDarkColor;
+            activeColor = foregroundColor;
         }
 
         secondaryColor = activeColor;
@@ -2983,8 +2983,8 @@ public class Radio250701 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -47,7 +47,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		int width = getWidth();
 		int height = getHeight();
 		if (insets != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// The scroll offset is undone so the scrim stays fixed over the window edges while
 			// content scrolls.
 			canvas.translate(getScrollX(), getScrollY());
@@ -71,7 +71,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			scrimDrawable.setBounds(tempRect);
 			scrimDrawable.draw(canvas);
 			
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 	
