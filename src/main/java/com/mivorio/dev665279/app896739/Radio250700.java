@@ -160,7 +160,7 @@ public class Radio250700 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a ServiceBinder, or the cast throws. The referenced service may
+            // The binder must be a LocalBinder, or the cast throws. The referenced service may
             // still come back null, so every use below checks audioService first.
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
@@ -187,8 +187,8 @@ public class Radio250700 extends MivorioActivity
                         }
                     }
                 } else {
-                    // The playlist is handed over with play-when-ready off, so binding alone never
-                    // starts audio.
+                    // The playlist is handed over with start-paused off; binding alone never starts
+                    // audio.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setStartPaused(false);
@@ -791,7 +791,7 @@ public class Radio250700 extends MivorioActivity
 
     /**
      * The menu item id carries the playlist index and the group id selects the action. Groups 1 to
-     * 4 and 6 are the ones added in onCreateTrackContextMenu. Any other group, or an id of -1,
+     * 4 and 6 are the ones added in onCreateTrackMenu. Any other group, or an id of -1,
      * goes to super.
      */
     @Override
@@ -1529,7 +1529,7 @@ public class Radio250700 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            // Play-when-ready is turned off first, and the PLAY intent then carries the index that
+            // Start-paused is turned off first, and the PLAY intent then carries the index that
             // starts playback.
             audioService.setStartPaused(false);
 

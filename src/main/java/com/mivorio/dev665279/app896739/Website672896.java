@@ -618,7 +618,7 @@ public class Website672896 extends MivorioActivity {
         this.webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // A download is first offered to an app for its MIME type. If no app can view it, the URL
-        // is passed to EmailSender.openUrl instead.
+        // is passed to EmailSender.openUri instead.
         this.webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent,
                     String contentDisposition, String mimetype,
