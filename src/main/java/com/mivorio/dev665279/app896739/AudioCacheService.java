@@ -609,8 +609,6 @@ public class AudioCacheService extends Service implements CacheService {
     private void saveCurrentCache() {
 
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFile, currentMap);
         }
     }
@@ -689,20 +687,18 @@ public class AudioCacheService extends Service implements CacheService {
             final AudioCacheMap map = getCacheMap(filename);
 
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = mapCallback;
-                    map.statusListener = mapListener;
+                map.deleteListener = mapCallback;
+                map.statusListener = mapListener;
 
-                    if (map != currentMap) {
-                        if (currentMap != null)
-                            map.mergeFrom(currentMap);
-                    }
-
-                    currentMap = map;
-                    // The merged map is registered under currentFile, not under the merged file's
-                    // name. Its own entry is removed further down.
-                    putCacheMap(currentFile, currentMap);
+                if (map != currentMap) {
+                    if (currentMap != null)
+                        map.mergeFrom(currentMap);
                 }
+
+                currentMap = map;
+                // The merged map is registered under currentFile, not under the merged file's
+                // name. Its own entry is removed further down.
+                putCacheMap(currentFile, currentMap);
 
                 final File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
@@ -956,8 +952,7 @@ public class AudioCacheService extends Service implements CacheService {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -968,11 +963,9 @@ public class AudioCacheService extends Service implements CacheService {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                savingFile = "";
-            }
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -984,11 +977,9 @@ public class AudioCacheService extends Service implements CacheService {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFile = "";
-            }
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -999,8 +990,7 @@ public class AudioCacheService extends Service implements CacheService {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1187,19 +1177,17 @@ public class AudioCacheService extends Service implements CacheService {
     @Override
     public void loadIfNotNotFound(String filename) {
         if (filename.length() > 0) {
-            // Despite its name, found is true when the file was previously marked not found. For
-            // example, a file "a" is checked under the key "notfound_a".
-            boolean found = false;
+            // True when the file was previously marked not found. For example, a file "a" is
+            // checked under the key "notfound_a".
+            boolean markedNotFound = false;
 
-            if (filename.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences(
-                        PREFS, MODE_PRIVATE);
+            final SharedPreferences prefs = getSharedPreferences(
+                    PREFS, MODE_PRIVATE);
 
-                if (prefs != null)
-                    found = prefs.getBoolean(PREFS_NOTFOUND_PREFIX + filename, false);
-            }
+            if (prefs != null)
+                markedNotFound = prefs.getBoolean(PREFS_NOTFOUND_PREFIX + filename, false);
 
-            if (!found && !filename.equals(currentFile)) {
+            if (!markedNotFound && !filename.equals(currentFile)) {
                 Intent loader = new Intent(this, AudioCacheLoader.class);
 
                 loader.putExtra(EXTRA_FILENAME, filename);

@@ -144,9 +144,8 @@ public class FileDownloader extends IntentService {
             if (overwrite || !file.exists()) {
 
         		// Keep Wi-Fi awake while the download runs.
-                WifiManager.WifiLock wifiLock = null;
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
-                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+                WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         		try {
         			if (wifiLock != null) {
@@ -165,9 +164,6 @@ public class FileDownloader extends IntentService {
         			downloading(fromUri, filePath, originalIntent);
 	                // The reporter gets its own copy of the intent for its progress broadcasts.
 	                progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
-                    if (fromUri == null) {
-                        throw new IllegalArgumentException("spec cannot be null");
-                    }
                     HttpURLConnection conn = DownloadHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (conn != null) {
                         // The MIME check runs before DownloadHelper.download; its
