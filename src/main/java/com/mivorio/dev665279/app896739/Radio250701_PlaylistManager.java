@@ -334,7 +334,7 @@ public class Radio250701_PlaylistManager extends IntentService {
                 final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test. savePlaylist then reports ERROR_SAVING.
-                final boolean rc = !"".equals(filename)
+                final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -377,7 +377,7 @@ public class Radio250701_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(broadcast);
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
-                    if (rc) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 }

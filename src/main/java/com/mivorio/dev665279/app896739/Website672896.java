@@ -47,7 +47,7 @@ public class Website672896 extends MivorioActivity {
     private boolean geolocationEnabled = false;
     private boolean handleExternally = false;
     private boolean loading = false;
-    private String lastUrl;
+    private String currentUrl;
     private boolean zoomEnabled = true;
     MenuItem refreshItem;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -61,8 +61,7 @@ public class Website672896 extends MivorioActivity {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method method;
-                method = WebView.class.getMethod(name);
+                Method method = WebView.class.getMethod(name);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // ignore exception
@@ -155,14 +154,14 @@ public class Website672896 extends MivorioActivity {
     }
 
     final class PageClient extends WebViewClient {
-        String currentUrl = "";
+        String lastUrl = "";
 
         /**
-         * currentUrl is updated before launching, so a later about:blank can dispatch this link
+         * lastUrl is updated before launching, so a later about:blank can dispatch this link
          * again. Returns false after showing a toast if the launch throws.
          */
         private boolean launchIntentForUri(Uri uri, String schemeName) {
-            currentUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 Intent intent = EmailSender.buildIntent(uri, schemeName);
                 Website672896.this.startActivity(intent);
@@ -174,9 +173,9 @@ public class Website672896 extends MivorioActivity {
         }
 
         private void showRetryOnError(final WebView view, String url) {
-            // Only a failure of the page last started (lastUrl) shows the retry dialog. Errors for
-            // any other URL, such as subresources, are ignored.
-            if (lastUrl != null && lastUrl.equals(url)) {
+            // Only a failure of the page last started (currentUrl) shows the retry dialog. Errors
+            // for any other URL, such as subresources, are ignored.
+            if (currentUrl != null && currentUrl.equals(url)) {
                 // replace the error page with a blank one
                 view.loadUrl("about:blank");
 
@@ -194,8 +193,8 @@ public class Website672896 extends MivorioActivity {
                 builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (lastUrl != null) {
-                            view.loadUrl(lastUrl);
+                        if (currentUrl != null) {
+                            view.loadUrl(currentUrl);
                         }
                     }
                 });
@@ -222,7 +221,7 @@ public class Website672896 extends MivorioActivity {
                 if (!EmailSender.tryOpen(Website672896.this, parsedUri)){
                     Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
                 }
-                currentUrl = parsedUri.toString();
+                lastUrl = parsedUri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
@@ -248,7 +247,7 @@ public class Website672896 extends MivorioActivity {
                 String actualUrl = null;
                 try {
                     if (UriUtils.isWebUri(parsedUri)) {
-                        currentUrl = url;
+                        lastUrl = url;
                         return false;
                     }
 
@@ -259,33 +258,33 @@ public class Website672896 extends MivorioActivity {
                     } catch (ActivityNotFoundException e2) {
                         Toast.makeText(Website672896.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    currentUrl = actualUrl;
+                    lastUrl = actualUrl;
                     return true;
                 } catch (Exception e) {
                     // The link could not be opened, report it
                     if (UriUtils.isWebUri(parsedUri)) {
                         Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.decodeForDisplay(UriUtils.getDisplayString(parsedUri))), Toast.LENGTH_SHORT).show();
-                        currentUrl = url;
+                        lastUrl = url;
                         return true;
                     }
 
                     if (actualUri != null) {
                         Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(actualUri)), Toast.LENGTH_SHORT).show();
-                        currentUrl = actualUrl;
+                        lastUrl = actualUrl;
                         return true;
                     }
 
                     Toast.makeText(Website672896.this.getApplicationContext(), Website672896.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
-                    currentUrl = url;
+                    lastUrl = url;
                     return true;
                 }
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                // When about:blank is requested, currentUrl still holds the previous link. Links
+                // When about:blank is requested, lastUrl still holds the previous link. Links
                 // with app-handled schemes are dispatched again; anything else is reloaded in the
                 // WebView.
-                Uri prevUri = Uri.parse(currentUrl);
+                Uri prevUri = Uri.parse(lastUrl);
                 boolean supportedScheme = false;
                 if (prevUri != null) {
                     String prevScheme = prevUri.getScheme();
@@ -305,11 +304,11 @@ public class Website672896 extends MivorioActivity {
                     handleUrl(view, prevUri);
                 } else {
                     // Reload the previous url
-                    view.loadUrl(currentUrl);
+                    view.loadUrl(lastUrl);
                 }
                 return true;
             } else {
-                currentUrl = url;
+                lastUrl = url;
                 return false;
             }
         }
@@ -331,7 +330,7 @@ public class Website672896 extends MivorioActivity {
             // A null or empty URL is consumed and nothing is loaded.
             if (url == null || url.equals("")) {
                 // Navigation is impossible!
-                currentUrl = url;
+                lastUrl = url;
                 return true;
             }
 
@@ -343,7 +342,7 @@ public class Website672896 extends MivorioActivity {
          * An errorResId of 0 suppresses the toast. Any exception from startActivity is caught.
          */
         private boolean launchAction(String action, Uri uri, int errorResId) {
-            currentUrl = uri.toString();
+            lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 Website672896.this.startActivity(intent);
@@ -379,7 +378,7 @@ public class Website672896 extends MivorioActivity {
             // about:blank is never recorded, so refresh and retry reload the real page rather than
             // the blank one.
             if (!url.equals("about:blank")) {
-                lastUrl = url;
+                currentUrl = url;
             }
             loading = true;
             startRefreshing();
@@ -455,10 +454,10 @@ public class Website672896 extends MivorioActivity {
             return super.onOptionsItemSelected(item);
         }
         if (this.webView != null) {
-            // lastUrl is preferred over reload() because the visible page may be the about:blank
+            // currentUrl is preferred over reload() because the visible page may be the about:blank
             // error page.
-            if (lastUrl != null) {
-                this.webView.loadUrl(lastUrl);
+            if (currentUrl != null) {
+                this.webView.loadUrl(currentUrl);
             } else {
                 this.webView.reload();
             }
