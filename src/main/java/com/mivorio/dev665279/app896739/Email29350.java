@@ -8,7 +8,7 @@ public class Email29350 {
      * 
      * @param context Any Context.
      */
-    public void runIntent(android.content.Context context) {
+    public void runIntent(Context context) {
         // Strings come from the application context's resources, but the caller's own context is
         // what the send uses.
         Resources res = context.getApplicationContext().getResources();
